@@ -1,0 +1,95 @@
+package jp.tjkapp.adfurikunsdk;
+
+import android.util.Log;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Picks one response from all attached network responses and settles its price, second-price style
+ * when there are two or more bids.
+ */
+class AuctionCalculator implements AdCalculator {
+    private AdLogger logger;
+    private List<AdNetworkResponse> results = new ArrayList<>();
+    private List<BidFactory.Bid> bids = new ArrayList<>();
+
+    private AuctionCalculator(AdLogger logger) {
+        this.logger = logger;
+    }
+
+    public static AuctionCalculator create(AdLogger logger) {
+        return new AuctionCalculator(logger);
+    }
+
+    @Override
+    public AdNetworkResponse calculate() {
+        logger.logVerbose(LogConstants.TAG, "--calculate start--");
+
+        AdNetworkResponse res;
+        // With no attached responses an EmptyRtbResponse is returned, so callers always get a
+        // non-null result.
+        if (results.size() < 1) {
+            res = new EmptyRtbResponse();
+        } else if (results.size() == 1) {
+            // A lone response settles against its own floor, because there is no second bid to
+            // price from.
+            res = results.get(0);
+            res.getPrice().settle();
+        } else {
+            logger.logVerbose(LogConstants.TAG, "--calculate multi start --");
+
+            List<BidFactory.Bid> bids = new ArrayList<>();
+            int cnt = 0;
+            for (AdNetworkResponse result : this.results) {
+                BidFactory.Bid buffer = result.getPrice();
+                if (buffer != null) {
+                    this.bids.add(buffer);
+                    bids.add(buffer);
+
+                    logger.logVerbose(LogConstants.TAG, "--calculate cnt:" + String.valueOf(++cnt) + ", responce price:" + buffer.getPrice() + "--");
+                }
+            }
+
+            // Bids sort highest price first, so after sorting index 0 is the winner and index 1
+            // the runner-up.
+            Collections.sort(this.bids);
+
+            BidFactory.Bid first = this.bids.get(0);
+            BidFactory.Bid second = this.bids.get(1);
+
+            logger.logVerbose(LogConstants.TAG, "--- first price result ---");
+            logger.logVerbose(LogConstants.TAG, "---" + first.toString() + "---");
+            logger.logVerbose(LogConstants.TAG, "--- first price result ---");
+            logger.logVerbose(LogConstants.TAG, "---" + second.toString() + "---");
+
+            // When the runner-up bid is zero or less, the winner settles alone as if it were the
+            // only bid.
+            if (second.getPrice() <= 0) {
+                first.settle();
+            } else {
+                second.propagateSettledPrice(first);
+            }
+
+            // The local list keeps attach order with null prices skipped, so this index maps back
+            // to results only while no response had a null price.
+            int idx = bids.indexOf(first);
+
+            res = this.results.get(idx);
+
+            bids.clear();
+
+            logger.logVerbose(LogConstants.TAG, "--- second price adnetwork key:" + res.getAdnKey() + "---");
+            logger.logVerbose(LogConstants.TAG, "--- second price result price:" + res.getPrice().getSettledPrice() + "---");
+        }
+
+        return res;
+    }
+
+    @Override
+    public void attach(AdNetworkResponse response) {
+        this.results.add(response);
+        Log.d(LogConstants.TAG, "RTBResult attach ADN:" + response.getAdnKey() + ", EC:" + response.getError().getCode());
+    }
+}

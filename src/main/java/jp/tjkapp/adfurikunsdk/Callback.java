@@ -1,0 +1,5 @@
+package jp.tjkapp.adfurikunsdk;
+
+public interface Callback {
+    void onCallback();
+}
