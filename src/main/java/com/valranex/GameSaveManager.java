@@ -141,7 +141,7 @@ public class GameSaveManager {
 				game.setTitle(fileinfo.getName());
 
 				// ゲームイメージを取得
-				statefile = getStatePath(game.getRomPath(), 0);
+				statefile = getStatePath(fileinfo.getName(), 0);
 
 				// リソース取得
 				res = context.getResources();
