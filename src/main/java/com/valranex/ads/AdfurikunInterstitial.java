@@ -6,12 +6,12 @@ import android.content.res.Resources;
 import com.vmgba.lite.R;
 
 import jp.tjkapp.adfurikunsdk.AdfurikunIntersAd;
-import jp.tjkapp.adfurikunsdk.z;
+import jp.tjkapp.adfurikunsdk.AdStateListener;
 
 /**
  * Receives the Adfurikun interstitial callbacks; every callback here ignores its arguments.
  */
-public class AdfurikunInterstitial implements z {
+public class AdfurikunInterstitial implements AdStateListener {
 	private Activity activity;
 
     public AdfurikunInterstitial(Activity activity) {
@@ -30,19 +30,19 @@ public class AdfurikunInterstitial implements z {
 	 * Callbacks are left empty; closing or failing an ad triggers nothing here.
 	 */
 	@Override
-	public void a(int arg0) {
+	public void onStateChanged(int arg0) {
 	}
 	@Override
-	public void b(int arg0) {
+	public void onError(int arg0) {
 	}
 	@Override
-	public void c(int arg0) {
+	public void onClick(int arg0) {
 	}
 	@Override
-	public void d(int arg0) {
+	public void onClose(int arg0) {
 	}
 	@Override
-	public void a(int arg0, int arg1) {
+	public void onProgress(int arg0, int arg1) {
 		switch (arg1) {
 		case 4:
 			break;

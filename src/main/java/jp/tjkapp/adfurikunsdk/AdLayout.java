@@ -26,6 +26,7 @@ public abstract class AdLayout extends FrameLayout {
 	private AdWebView.AdObjectListener actionListener;
 
 	protected ArrayList <AdfurikunBannerView> adControllers;
+	protected ArrayList <AdSlot> adSlots = new ArrayList <AdSlot>();
 	protected boolean isSingle, paused, active = true;
 	protected String appKey;
 	protected int layoutMode;
@@ -48,26 +49,26 @@ public abstract class AdLayout extends FrameLayout {
 	private boolean changing;
 	protected long refreshIntervalMs;
 	/**
-	 * Only load and fail events reach the external listener; show and hide events are dropped.
+	 * Only load and fail events reach the external listener; ad events and clicks are dropped.
 	 */
 	protected final AdWebView.AdObjectListener listenerProxy = new AdWebView.AdObjectListener() {
 		@Override
-		public void onLoaded(AdWebView adView) {
+		public void onLoadSuccess(AdWebView adView) {
 			if (actionListener != null) {
-				actionListener.onLoaded(adView);
+				actionListener.onLoadSuccess(adView);
 			}
 		}
 		@Override
-		public void onFailed(AdWebView adView) {
+		public void onLoadFailed(AdWebView adView) {
 			if (actionListener != null) {
-				actionListener.onFailed(adView);
+				actionListener.onLoadFailed(adView);
 			}
 		}
 		@Override
-		public void onShown(AdWebView adView) {
+		public void onAdEvent(AdWebView adView) {
 		}
 		@Override
-		public void onHidden(AdWebView adView) {
+		public void onAdClick(AdWebView adView) {
 		}
 	};
 

@@ -19,6 +19,7 @@ public class AdSettings {
 	public long cycleTime;          // 広告の切り替え時間
     public String htmlFormat;
 	public int bannerKind;
+	public int adNetworkKey;
 
     // 背景色
     public String bgColor;

@@ -11,7 +11,7 @@ class DynalystBidClient implements BidSource {
     private final String endpoint;
 
     public DynalystBidClient() {
-        if (HttpFetcher.isTestMode()) {
+        if (HttpClient.isTestMode()) {
             this.endpoint = "http://bid01-e.stg.dynalyst.jp/adfurikun/test";
         } else {
             this.endpoint = "http://bid01-e.dynalyst.jp/adfurikun";
@@ -37,7 +37,7 @@ class DynalystBidClient implements BidSource {
                 rtbResultData.impUrl = "";
                 rtbResultData.resHtml = "<html><head><base target=\"_blank\"><meta http-equiv='Content-Type' content='text/html; charset=utf-8' /><style>img{width:320px;height: auto;}@media screen and (min-width: 640px) and orientation: portrait){img{width:640px;height:auto;}}@media screen and (min-width:768px) and (orientation:landscape){img{width:640px;height: auto;}}</style></head><body style='text-align:center;padding:0;margin:0;overflow:hidden;'>" + markup + "</body></html>";
                 rtbResultData.adnKey = "7002";
-                String log = "price:" + rtbResultData.price.getValue() + ", impUrl:" + rtbResultData.impUrl + ", resHtml:" + rtbResultData.resHtml + ", adnKey:" + rtbResultData.adnKey;
+                String log = "price:" + rtbResultData.price.getPrice() + ", impUrl:" + rtbResultData.impUrl + ", resHtml:" + rtbResultData.resHtml + ", adnKey:" + rtbResultData.adnKey;
             }
         }
     }
@@ -117,12 +117,12 @@ class DynalystBidClient implements BidSource {
     }
 
     @Override // jp.tjkapp.adfurikunsdk.BidSource
-    public void requestBid(RtbRequestParams rtbRequestParams, BidCallback bidCallback) {
+    public void bid(RtbRequestParams rtbRequestParams, BidCallback bidCallback) {
         AdNetworkResponse response = new RtbResponseImpl();
         RtbResultData rtbResultData = new RtbResultData();
         try {
             String jsonRequest = buildRequestJson(rtbRequestParams, response);
-            HttpFetcher.HttpResponse postSync = HttpFetcher.post(this.endpoint, rtbRequestParams.getLogger(), rtbRequestParams.getUserAgent(), jsonRequest, null, rtbRequestParams.getIp(), false);
+            HttpClient.HttpResponse postSync = HttpClient.request(this.endpoint, rtbRequestParams.getLogger(), rtbRequestParams.getUserAgent(), jsonRequest, null, rtbRequestParams.getIp(), false);
             if (postSync.statusCode == 200) {
                 if (!TextUtils.isEmpty(postSync.body)) {
                     parseResponse(rtbResultData, postSync.body.trim(), rtbRequestParams);
@@ -143,6 +143,6 @@ class DynalystBidClient implements BidSource {
             response.setError(new RtbErrorCode(-7));
         }
         response.setResultData(rtbResultData);
-        bidCallback.onResult(response);
+        bidCallback.receive(response);
     }
 }

@@ -28,7 +28,7 @@ class RtbManager implements BidCallback
                 waitFor(waitTimeout);
                 close();
                 logger.logVerbose(AdConstants.LOG_TAG, "---setClose---");
-                AdNetworkResponse selectedResult = resultHolder.getResult();
+                AdNetworkResponse selectedResult = resultHolder.calculate();
                 if (selectedResult == null) {
                     selectedResult = createErrorResponse();
                     selectedResult.addError(new RtbWarning("Inf_RTBResult is null"));
@@ -116,6 +116,6 @@ class RtbManager implements BidCallback
         if (closed || response == null || response.getPrice() == null) {
             return;
         }
-        resultHolder.addResult(response);
+        resultHolder.attach(response);
     }
 }
