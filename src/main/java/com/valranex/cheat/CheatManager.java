@@ -48,7 +48,7 @@ public class CheatManager {
 	 * Rewrites the whole file each time; a null path means nothing is written.
 	 */
 	public void save(){
-		filePath = prefs.getSavePath(gameKey, GameSaveManager.SaveKey.KEY_CHEAT_DATA, 0);
+		filePath = prefs.getSavePath(gameKey, GameSaveManager.SaveType.KEY_CHEAT_DATA, 0);
 		if(filePath == null) return;
 		try {
 			File f = new File(filePath);
@@ -119,7 +119,7 @@ public class CheatManager {
 	// isUser: entries are added as user additions, which saves after each one
 	public void load(boolean isUser){
 		// load cheat file
-		filePath = prefs.getSavePath(gameKey, GameSaveManager.SaveKey.KEY_CHEAT_DATA, 0);
+		filePath = prefs.getSavePath(gameKey, GameSaveManager.SaveType.KEY_CHEAT_DATA, 0);
 		if(filePath == null) return;
 		try {
 			File f = new File(filePath);

@@ -26,6 +26,7 @@ import com.valranex.FileDecActivity;
 import com.valranex.GameSaveManager;
 import com.valranex.GameStartActivity;
 import com.valranex.output.CheatCodec;
+import com.valranex.utility.Analytics;
 import com.valranex.utility.CpuFeatures;
 import com.valranex.utility.PlatformConfig;
 import com.valranex.utility.Utils;
@@ -353,7 +354,7 @@ public class GameListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 Intent intent = null;
                 // Zip and 7z archives go to the file viewer (request 456). Other files start the
                 // game (request 123).
-                if(Utils.isZipArchive(bp)||Utils.isSevenZipArchive(bp)){
+                if(Analytics.isZipArchive(bp)||Analytics.isSevenZipArchive(bp)){
                     openFileViewer(bp);
                 }else {
                     intent = new Intent(context, GameStartActivity.class);
