@@ -42,10 +42,13 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /** The game list screen: its start, rows, open, row menu and results. */
 @RunWith(RobolectricTestRunner.class)
@@ -230,20 +233,26 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void resultsReloadTheRowImageOrTheList() throws Exception {
+	public void aGameOrAnArchiveOpenedFromTheListUpdatesIt() throws Exception {
 		MainActivity activity = start();
 		find(activity, R.id.cardArticleTitle, "a.gba").performClick();
 		Intent game = shadowOf(activity).getNextStartedActivity();
-		store.saveState("a.gba", solid(Color.BLUE), 0);
+		GameStartActivity screen = Robolectric.buildActivity(GameStartActivity.class, game).setup().get();
+		screen.onMenuItemClick(R.id.item_playing_menu_exit);
+		assertTrue(screen.isFinishing());
 		shadowOf(activity).receiveResult(game, Activity.RESULT_OK, null);
-		assertImage(Color.BLUE, activity, "a.gba");
+		ImageView image = (ImageView) find(activity, R.id.cardArticleImage, "a.gba");
+		// the auto-state screenshot is the core's 240-wide frame, not the 96-wide placeholder
+		assertEquals(240, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
 
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(romDir, "c.zip")))) {
+			zip.putNextEntry(new ZipEntry("d.gba"));
+			zip.write(new byte[] {4});
+		}
 		find(activity, R.id.cardArticleImage, "c.zip").performClick();
 		Intent archive = shadowOf(activity).getNextStartedActivity();
-		File unpacked = new File(romDir, "d.gba");
-		Files.write(unpacked.toPath(), new byte[] {4});
-		store.addRom(unpacked);
-		shadowOf(activity).receiveResult(archive, Activity.RESULT_OK, null);
+		FileDecActivity unpacker = Robolectric.buildActivity(FileDecActivity.class, archive).setup().get();
+		shadowOf(activity).receiveResult(archive, shadowOf(unpacker).getResultCode(), null);
 		assertEquals(Arrays.asList("a.gba", "b.gba", "c.zip", "d.gba"), titles(activity));
 	}
 
