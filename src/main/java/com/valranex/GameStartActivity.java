@@ -152,6 +152,7 @@ public class GameStartActivity extends Activity implements GameMenuDialog.OnMenu
 			}
 		});
 		((FrameLayout) findViewById(R.id.game_area)).addView(controlView);
+		interstitial.show();
 	}
 
 	@Override
@@ -202,7 +203,6 @@ public class GameStartActivity extends Activity implements GameMenuDialog.OnMenu
 			engine.saveState(saveManager.getSavePath(romFile, SaveType.KEY_STATE_SAVE_DATA, 0));
 			saveManager.saveState(name, frame, 0);
 			controller.shutdown();
-			interstitial.show();
 			finish();
 		}
 		// Cheats are off on this platform (PlatformConfig.supportsCheats() is false): the cheat

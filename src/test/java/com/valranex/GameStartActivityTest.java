@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -36,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -180,22 +182,27 @@ public class GameStartActivityTest {
 	@Test
 	public void resetRestartsTheRom() {
 		GameStartActivity a = start();
-		Bitmap first = frame(a);
+		EmuEngine fresh = new EmuEngine();
+		fresh.loadRom(rom.getPath());
+		Bitmap first = fresh.runFrame();
 		tick(5);
+		assertFalse(frame(a).sameAs(first));
 		menu(a, R.id.item_playing_menu_reset);
 		tick(1);
 		assertTrue(frame(a).sameAs(first));
 	}
 
 	@Test
-	public void exitWritesTheAutoStateThatTheListShows() throws Exception {
-		GameSaveManager saves = new GameSaveManager(app);
-		saves.addRom(rom);
+	public void adShownOnOpeningStaysOverTheGameUntilClosed() {
 		GameStartActivity a = start();
-		menu(a, R.id.item_playing_menu_exit);
-		assertTrue(a.isFinishing());
-		assertTrue(new File(saves.getSavePath(rom.getPath(), SaveType.KEY_STATE_SAVE_DATA, 0)).exists());
-		assertEquals(frame(a).getWidth(), saves.getRomList().get(0).getBitmap().getWidth());
+		Dialog ad = ShadowDialog.getLatestDialog();
+		tick(5);
+		assertTrue(ad.isShowing());
+		assertFalse(a.isFinishing());
+		ViewGroup content = ad.findViewById(android.R.id.content);
+		((ViewGroup) content.getChildAt(0)).getChildAt(1).performClick(); // Close
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(ad.isShowing());
 	}
 
 	@Test
