@@ -9,15 +9,15 @@ import com.vmgba.lite.R;
  * Hosts the display settings above the unit settings.
  */
 public class SettingsActivity extends Activity {
-	@Override
-	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		setContentView(R.layout.activity_settings);
-		if (savedInstanceState == null) {
-			getFragmentManager().beginTransaction()
-					.add(R.id.settingsDisplay, new DisplayPreferenceFragment())
-					.add(R.id.settingsUnit, new UnitPreferenceFragment())
-					.commit();
-		}
-	}
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_settings);
+        if (savedInstanceState == null) {
+            getFragmentManager().beginTransaction()
+                    .add(R.id.settingsDisplay, new DisplayPreferenceFragment())
+                    .add(R.id.settingsUnit, new UnitPreferenceFragment())
+                    .commit();
+        }
+    }
 }
