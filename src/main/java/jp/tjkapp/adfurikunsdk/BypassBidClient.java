@@ -113,7 +113,7 @@ class BypassBidClient implements BidSource {
         RtbResultData rtbResultData = new RtbResultData();
         try {
             String jsonRequest = buildRequestJson(rtbRequestParams, response);
-            HttpClient.HttpResponse postSync = HttpClient.request(this.endpoint, rtbRequestParams.getLogger(), rtbRequestParams.getUserAgent(), jsonRequest, null, rtbRequestParams.getIp(), false);
+            HttpClient.HttpResponse postSync = HttpClient.post(this.endpoint, rtbRequestParams.getLogger(), rtbRequestParams.getUserAgent(), jsonRequest, null, rtbRequestParams.getIp(), false);
             if (postSync.statusCode == 200) {
                 if (!TextUtils.isEmpty(postSync.body)) {
                     parseResponse(rtbResultData, postSync.body.trim(), rtbRequestParams);
