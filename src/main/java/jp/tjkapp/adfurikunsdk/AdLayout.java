@@ -462,6 +462,7 @@ public abstract class AdLayout extends FrameLayout {
 
 	/** アクティビティのライフサイクルに従って、広告やタイマーを停止します */
 	public void onPause() {
+		paused = true;
 		// Cancels pending swaps before destroying the controllers, so no retry touches a destroyed
 		// view.
 		mainHandler.removeCallbacks(changeAdTask);

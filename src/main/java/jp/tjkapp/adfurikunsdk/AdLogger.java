@@ -67,8 +67,7 @@ public class AdLogger {
 	}
 
 	public void logVerbose(String tag, String message) {
-		// Verbose messages are never written, whether or not debug is on.
-		if (debugEnabled) {}
+		if (debugEnabled) Log.v(tag, message);
 	}
 
 	public void logError(String tag, String message) {

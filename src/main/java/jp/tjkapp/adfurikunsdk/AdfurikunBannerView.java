@@ -249,13 +249,13 @@ class AdfurikunBannerView {
 
 		if (!destroyed) {
 			if (state == ViewState.READY) {
+				state = ViewState.REQUESTED;
 				if (requestHandler != null) {
 					requestHandler.post(loadTask);
 
 				} else {
 					new Thread(loadTask).start();
 				}
-				state = ViewState.REQUESTED;
 
 			} else if (state == ViewState.LODING) {
 				renderAd();

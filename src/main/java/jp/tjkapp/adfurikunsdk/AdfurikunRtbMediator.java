@@ -28,7 +28,7 @@ class AdfurikunRtbMediator implements BidSource
         requestJson.put("tmax", 200);
 
         //bcat
-        String[] bcat = requestParams.getBadv();
+        String[] bcat = requestParams.getBcat();
         if (bcat != null && bcat.length > 0) {
             JSONArray jsonArray = new JSONArray();
             for (String cat : bcat) {
@@ -42,7 +42,7 @@ class AdfurikunRtbMediator implements BidSource
         }
 
         //badv
-        String[] badv = requestParams.getBcat();
+        String[] badv = requestParams.getBadv();
         if (badv != null && badv.length > 0) {
             JSONArray jsonArray = new JSONArray();
             for (String domain : badv) {

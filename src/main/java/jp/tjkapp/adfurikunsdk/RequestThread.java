@@ -76,9 +76,9 @@ public class RequestThread extends Thread
 			// which is only logged.
 			if (!TextUtils.isEmpty(beaconUrl)) {
 				if (beaconPost) {
-					ret = HttpClient.post(beaconUrl, logger, uid, null, beaconParams, "", false);
+					ret = HttpClient.post(beaconUrl, logger, userAgent, null, beaconParams, "", false);
 				} else {
-					ret = HttpClient.get(beaconUrl, logger, uid, false);
+					ret = HttpClient.get(beaconUrl, logger, userAgent, false);
 				}
 
 				logger.logDebug(LogConstants.TAG,

@@ -83,7 +83,7 @@ class SocdmRtbMediator implements BidSource
         JSONObject restrictionsObject = new JSONObject();
         requestJson.put("restrictions", restrictionsObject);
 
-        String[] bcat = requestParams.getBadv();
+        String[] bcat = requestParams.getBcat();
         if (bcat != null && bcat.length > 0) {
             JSONArray jsonArray = new JSONArray();
             for (String cat : bcat) {
@@ -100,7 +100,7 @@ class SocdmRtbMediator implements BidSource
             restrictionsObject.put("bcat", jsonArray);
         }
 
-        String[] badv = requestParams.getBcat();
+        String[] badv = requestParams.getBadv();
         if (badv != null && badv.length > 0) {
             JSONArray jsonArray = new JSONArray();
             for (String domain : badv) {

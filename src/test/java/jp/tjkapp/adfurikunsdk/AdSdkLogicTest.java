@@ -9,8 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.util.Base64;
 
+import java.time.Duration;
 import java.util.HashSet;
 import java.util.Locale;
 import java.util.Set;
@@ -77,6 +81,19 @@ public class AdSdkLogicTest {
 		assertFalse(s.isExpired());
 	}
 
+	private static String request(LocalProxy proxy, String host) {
+		for (String request : proxy.requests) {
+			if (request.contains("//" + host + "/")) {
+				return request;
+			}
+		}
+		return "";
+	}
+
+	private static String userAgent(String request) {
+		return request.replaceAll("(?s).*\nUser-Agent: ([^\n]*)\n.*", "$1");
+	}
+
 	@Test
 	public void auctionSettlesWhenNoBidderAnswers() throws Exception {
 		try (LocalProxy proxy = new LocalProxy()) {
@@ -88,6 +105,11 @@ public class AdSdkLogicTest {
 			AdNetworkResponse answer = answers.poll(10, TimeUnit.SECONDS);
 			assertEquals(-7, answer.getError().getCode());
 			assertEquals(4, proxy.requests.size());
+			String badv = "[{\"domain\":\"IAB3\"},{\"domain\":\"y.com\"}]";
+			String fout = request(proxy, "bid-adfurikun.fout.jp");
+			assertTrue(fout, fout.contains("\"bcat\":[\"IAB2\"]") && fout.contains("\"badv\":" + badv));
+			String socdm = request(proxy, "adfuri.socdm.com");
+			assertTrue(socdm, socdm.contains("\"bcat\":[{\"iab\":\"2\"}]") && socdm.contains("\"badv\":" + badv));
 			int attached = 0;
 			for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(LogConstants.TAG)) {
 				attached += item.msg.startsWith("RTBResult attach") && item.msg.endsWith("EC:-7") ? 1 : 0;
@@ -153,7 +175,7 @@ public class AdSdkLogicTest {
 	}
 
 	@Test
-	public void requestThreadSendsNothingOffline() throws Exception {
+	public void requestThreadSendsNothingOfflineAndBeaconsWithTheUserAgent() throws Exception {
 		try (LocalProxy proxy = new LocalProxy()) {
 			ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
 			NetworkInfo online = cm.getActiveNetworkInfo();
@@ -164,6 +186,39 @@ public class AdSdkLogicTest {
 			shadowOf(cm).setActiveNetworkInfo(online);
 			report.run();
 			assertEquals(2, proxy.requests.size()); // report and beacon
+			assertEquals(userAgent(proxy.requests.take()), userAgent(proxy.requests.take()));
 		}
+	}
+
+	@Test
+	public void aLoadThatFinishesAtOnceLeavesTheBannerViewReady() throws Exception {
+		AdfurikunBannerView view = new AdfurikunBannerView(app);
+		String ads = new JSONArray().put(ad("a", LogConstants.DEFAULT_LANGUAGE).put("adnetwork_key", "10")).toString();
+		view.setAdSetting(AdSettings.fromJson(app, "p", new JSONObject().put("settings", ads).toString(), false));
+		view.setRequestHandler(new Handler(Looper.getMainLooper()) {
+			@Override
+			public boolean sendMessageAtTime(Message message, long uptimeMillis) {
+				message.getCallback().run();
+				return true;
+			}
+		});
+		view.load();
+		assertTrue(view.isReadyToShow());
+	}
+
+	@Test
+	public void aPausedLayoutDropsAChangeWithoutRetrying() {
+		AdLayout layout = new AdLayout(app, true) {
+			@Override
+			protected LayoutParams getAdLayoutParams() {
+				return new LayoutParams(320, 50);
+			}
+		};
+		layout.appKey = "key";
+		layout.onPause();
+		layout.nextAd();
+		shadowOf(Looper.getMainLooper()).idle();
+		// a change that ran would find no ad view and queue a retry
+		assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
 	}
 }

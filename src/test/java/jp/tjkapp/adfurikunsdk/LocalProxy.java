@@ -18,7 +18,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 /**
  * Sends every HTTP request of this JVM, whatever its host, to a proxy on this machine that records the
- * request line and answers 502 (no host reached), so no test leaves the machine.
+ * request (its line, headers and body) and answers 502 (no host reached), so no test leaves the machine.
  */
 public class LocalProxy implements Closeable {
 	public final BlockingQueue<String> requests = new LinkedBlockingQueue<String>();
@@ -31,16 +31,19 @@ public class LocalProxy implements Closeable {
 				while (!server.isClosed()) {
 					try (Socket s = server.accept()) {
 						BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), "UTF-8"));
-						String line = in.readLine();
+						StringBuilder request = new StringBuilder(in.readLine());
 						int length = 0;
 						for (String h; (h = in.readLine()) != null && !h.isEmpty(); ) {
+							request.append('\n').append(h);
 							if (h.toLowerCase().startsWith("content-length:")) {
 								length = Integer.parseInt(h.substring(15).trim());
 							}
 						}
-						for (int i = 0; i < length && in.read() >= 0; i++) {
+						request.append('\n');
+						for (int i = 0, c; i < length && (c = in.read()) >= 0; i++) {
+							request.append((char) c);
 						}
-						requests.add(line);
+						requests.add(request.toString());
 						s.getOutputStream().write("HTTP/1.1 502 Bad Gateway\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes("UTF-8"));
 					} catch (IOException e) {
 						// closed
