@@ -4,12 +4,13 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
+import android.view.MotionEvent;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
 /**
  * Stand-in for the Adfurikun SDK's ad web view: shows an AdResult's HTML and tells its listener whether
- * the load worked; the result's report data is read through it.
+ * the load worked and when the shown ad is tapped; the result's report data is read through it.
  */
 public class AdWebView extends WebView {
 
@@ -62,6 +63,15 @@ public class AdWebView extends WebView {
 				}
 			}
 		});
+	}
+
+	/** A tap (the touch lifted) on a loaded ad is an ad click. */
+	@Override
+	public boolean onTouchEvent(MotionEvent event) {
+		if (event.getAction() == MotionEvent.ACTION_UP && isAdReady()) {
+			listener.onAdClick(this);
+		}
+		return super.onTouchEvent(event);
 	}
 
 	public AdResult getAdResult() {

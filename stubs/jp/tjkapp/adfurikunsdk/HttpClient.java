@@ -23,11 +23,12 @@ import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Stand-in for the Adfurikun SDK's HTTP helper: real HTTP through HttpURLConnection. The SDK's own ad
- * server can't be reached from this build: its click and impression reports go to SERVER, an address
- * on the device where nothing listens, and fail at once.
+ * server can't be reached from this build: its click and impression reports go to SERVER, the system
+ * property adfurikun.server, by default an address on this machine where nothing listens, so they fail
+ * at once.
  */
 class HttpClient {
-	static final String SERVER = "http://127.0.0.1:1/";
+	static final String SERVER = System.getProperty("adfurikun.server", "http://localhost:1/");
 	private static final int TIMEOUT_MS = 5000;
 
 	static class HttpResponse {

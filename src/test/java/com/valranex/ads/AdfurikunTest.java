@@ -1,11 +1,13 @@
 package com.valranex.ads;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -30,32 +32,40 @@ import org.robolectric.shadows.ShadowDialog;
 public class AdfurikunTest {
 	private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
-	private static boolean showsAd(ViewGroup layout) throws InterruptedException {
+	private static View shownAd(ViewGroup layout) throws InterruptedException {
 		for (int i = 0; i < 100; i++) {
 			for (int c = 0; c < layout.getChildCount(); c++) {
 				if (layout.getChildAt(c).getVisibility() == View.VISIBLE) {
-					return true;
+					return layout.getChildAt(c);
 				}
 			}
 			Thread.sleep(10); // the settings and the ad load on the layout's own thread
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		}
-		return false;
+		return null;
 	}
 
 	@Test
-	public void bannerShowsAdReportsImpressionAndComesBackAfterPause() throws Exception {
+	public void bannerShowsAdReportsImpressionAndClickAndComesBackAfterPause() throws Exception {
 		try (LocalProxy proxy = new LocalProxy()) {
 			AdfurikunBanner banner = new AdfurikunBanner(activity, false);
 			banner.resume();
 			ViewGroup layout = banner.getAdView();
-			assertTrue(showsAd(layout));
+			View ad = shownAd(layout);
 			String impression = proxy.requests.poll(5, TimeUnit.SECONDS);
 			assertTrue(impression, impression.contains("/imp?app_id=" + activity.getString(R.string.adfurikun_banner_id)));
+			ad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+			ad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+			String click = "";
+			while (click != null && !click.contains("/click?")) {
+				click = proxy.requests.poll(5, TimeUnit.SECONDS);
+			}
+			assertNotNull(click);
+			assertTrue(click, click.contains("/click?app_id=" + activity.getString(R.string.adfurikun_banner_id)));
 			banner.pause();
 			assertEquals(0, layout.getChildCount());
 			banner.resume();
-			assertTrue(showsAd(layout));
+			assertNotNull(shownAd(layout));
 		}
 	}
 
