@@ -36,11 +36,7 @@ public class g extends AdLayout {
 		onPause();
 	}
 
-	/** onPause destroyed the ad views, so they are built again before the fetch and the rotation. */
 	public void h() {
-		if (adControllers.isEmpty()) {
-			resetAdViews();
-		}
 		onResume();
 		d();
 	}

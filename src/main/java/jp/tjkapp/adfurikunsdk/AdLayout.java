@@ -96,7 +96,7 @@ public abstract class AdLayout extends FrameLayout {
 		// Created on the calling thread's looper, so the layout must be built on a thread with a
 		// looper, normally the UI thread.
 		this.mainHandler = new Handler();
-		// Each layout starts its own background thread; nothing shown here ever quits it.
+		// Each layout starts its own background thread; onDestroy quits it.
 		HandlerThread backgroundThread = new HandlerThread(
 				"adfurikun_layout_" + String.valueOf((new Date()).getTime()));
 		backgroundThread.start();
@@ -251,14 +251,18 @@ public abstract class AdLayout extends FrameLayout {
 				AdLayout.this.adInfo = adInfo;
 			}
 			// Runs after either branch, so a failed fetch still resumes the banners with the last
-			// good settings, if there are any.
-			if (AdLayout.this.adInfo != null && adControllers.size() > 0) {
-				for (AdfurikunBannerView banner : adControllers) {
-					banner.setAdSetting(AdLayout.this.adInfo);
-					banner.setSize(getWidth(), getHeight());
-					banner.resume();
+			// good settings, if there are any. The banners are the UI thread's, so it resumes them.
+			mainHandler.post(new Runnable() {
+				public void run() {
+					if (AdLayout.this.adInfo != null && adControllers.size() > 0) {
+						for (AdfurikunBannerView banner : adControllers) {
+							banner.setAdSetting(AdLayout.this.adInfo);
+							banner.setSize(getWidth(), getHeight());
+							banner.resume();
+						}
+					}
 				}
-			}
+			});
 		}
 	};
 
@@ -451,6 +455,10 @@ public abstract class AdLayout extends FrameLayout {
 	public void onResume() {
 		logger.logVerbose("LayoutBase", "call onResume");
 		paused = false;
+		// onPause destroyed the ad views, so they are built again.
+		if (adControllers.isEmpty()) {
+			resetAdViews();
+		}
 
 		// Settings are fetched again on every resume, and each fetch resumes all controllers.
 		backgroundHandler.post(fetchInfoTask);
@@ -476,6 +484,8 @@ public abstract class AdLayout extends FrameLayout {
 	public void onDestroy() {
 		logger.logVerbose("LayoutBase", "call onDestroy");
 		onPause();
+		backgroundHandler.removeCallbacks(fetchInfoTask);
+		backgroundHandler.getLooper().quit();
 	}
 
 	/** 表示する広告IDをセットします。

@@ -6,14 +6,13 @@ import java.util.ArrayList;
  * AdPageのリストを管理する。
  */
 public class AdPageList {
-	private ArrayList<AdPage> pages;
+	private ArrayList<AdPage> pages = new ArrayList<AdPage>();
 
 	/**
 	 * リストの先頭のAd Pageを取得する。
 	 */
 	protected AdPage getFirst() {
-		// Returns null for an empty list. The pages list itself is never created here, so it must
-		// be set before use.
+		// Returns null for an empty list.
 		return pages.size() > 0 ? pages.get(0) : null;
 	}
 

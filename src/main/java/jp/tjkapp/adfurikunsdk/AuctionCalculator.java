@@ -36,7 +36,9 @@ class AuctionCalculator implements AdCalculator {
             // A lone response settles against its own floor, because there is no second bid to
             // price from.
             res = results.get(0);
-            res.getPrice().settle();
+            if (res.getPrice() != null) {
+                res.getPrice().settle();
+            }
         } else {
             logger.logVerbose(LogConstants.TAG, "--calculate multi start --");
 
@@ -44,9 +46,10 @@ class AuctionCalculator implements AdCalculator {
             int cnt = 0;
             for (AdNetworkResponse result : this.results) {
                 BidFactory.Bid buffer = result.getPrice();
+                // null stands in for a response without a price, so an index here is its index in results
+                bids.add(buffer);
                 if (buffer != null) {
                     this.bids.add(buffer);
-                    bids.add(buffer);
 
                     logger.logVerbose(LogConstants.TAG, "--calculate cnt:" + String.valueOf(++cnt) + ", responce price:" + buffer.getPrice() + "--");
                 }
@@ -56,24 +59,28 @@ class AuctionCalculator implements AdCalculator {
             // the runner-up.
             Collections.sort(this.bids);
 
+            // No priced bid at all gives the empty response.
+            if (this.bids.isEmpty()) {
+                return new EmptyRtbResponse();
+            }
+
             BidFactory.Bid first = this.bids.get(0);
-            BidFactory.Bid second = this.bids.get(1);
+            BidFactory.Bid second = this.bids.size() > 1 ? this.bids.get(1) : null;
 
             logger.logVerbose(LogConstants.TAG, "--- first price result ---");
             logger.logVerbose(LogConstants.TAG, "---" + first.toString() + "---");
             logger.logVerbose(LogConstants.TAG, "--- first price result ---");
-            logger.logVerbose(LogConstants.TAG, "---" + second.toString() + "---");
+            logger.logVerbose(LogConstants.TAG, "---" + second + "---");
 
-            // When the runner-up bid is zero or less, the winner settles alone as if it were the
-            // only bid.
-            if (second.getPrice() <= 0) {
+            // When there is no runner-up bid or it is zero or less, the winner settles alone as if
+            // it were the only bid.
+            if (second == null || second.getPrice() <= 0) {
                 first.settle();
             } else {
                 second.propagateSettledPrice(first);
             }
 
-            // The local list keeps attach order with null prices skipped, so this index maps back
-            // to results only while no response had a null price.
+            // The local list keeps attach order, so this index maps back to results.
             int idx = bids.indexOf(first);
 
             res = this.results.get(idx);

@@ -35,7 +35,7 @@ class DynalystBidClient implements BidSource {
                 BidFactory bidFactory = new BidFactory();
                 rtbResultData.price = bidFactory.createBid(coefficient);
                 rtbResultData.impUrl = "";
-                rtbResultData.resHtml = "<html><head><base target=\"_blank\"><meta http-equiv='Content-Type' content='text/html; charset=utf-8' /><style>img{width:320px;height: auto;}@media screen and (min-width: 640px) and orientation: portrait){img{width:640px;height:auto;}}@media screen and (min-width:768px) and (orientation:landscape){img{width:640px;height: auto;}}</style></head><body style='text-align:center;padding:0;margin:0;overflow:hidden;'>" + markup + "</body></html>";
+                rtbResultData.resHtml = "<html><head><base target=\"_blank\"><meta http-equiv='Content-Type' content='text/html; charset=utf-8' /><style>img{width:320px;height: auto;}@media screen and (min-width: 640px) and (orientation: portrait){img{width:640px;height:auto;}}@media screen and (min-width:768px) and (orientation:landscape){img{width:640px;height: auto;}}</style></head><body style='text-align:center;padding:0;margin:0;overflow:hidden;'>" + markup + "</body></html>";
                 rtbResultData.adnKey = "7002";
                 String log = "price:" + rtbResultData.price.getPrice() + ", impUrl:" + rtbResultData.impUrl + ", resHtml:" + rtbResultData.resHtml + ", adnKey:" + rtbResultData.adnKey;
             }

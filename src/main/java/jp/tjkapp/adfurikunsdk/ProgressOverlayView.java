@@ -11,7 +11,12 @@ public class ProgressOverlayView extends AdLayout {
     private int progressBarId;
     private ProgressBar horizontalProgress;
     private ProgressBar loadingSpinner;
-    private AdWebView.ProgressListener progressListener;
+    private AdWebView.ProgressListener progressListener = new AdWebView.ProgressListener() {
+        @Override
+        public void onProgress(AdWebView view, int progress) {
+            horizontalProgress.setProgress(progress);
+        }
+    };
 
     protected ProgressOverlayView() {
         super(null, false);

@@ -100,6 +100,7 @@ class RtbManager implements BidCallback
         } catch (Exception e) {
             logger.logException(AdConstants.LOG_TAG, e);
             listener.recieveRTBResult(createErrorResponse());
+            return;
         }
 
         try {

@@ -134,7 +134,7 @@ class SocdmRtbMediator implements BidSource
                         imgurl = TextUtils.htmlEncode(imgurl);
                         String html;
                         if (requestParams.getCreativeType() != 9) {
-                            html = "<html><head><base target=\"_blank\"><meta http-equiv='Content-Type' content='text/html; charset=utf-8' /><style>img{width:" + 320 + "px;height: auto;}@media screen and (min-width: 640px) and orientation: portrait){img{width:640px;height:auto;}}@media screen and (min-width:768px) and (orientation:landscape){img{width:640px;height: auto;}}</style></head><body style='text-align:center;padding:0;margin:0;overflow:hidden;'><div style=\"text-align:center;\"><a href=\"" + click + "\"><img src=\"" + imgurl + "\"></a></div></body></html>";
+                            html = "<html><head><base target=\"_blank\"><meta http-equiv='Content-Type' content='text/html; charset=utf-8' /><style>img{width:" + 320 + "px;height: auto;}@media screen and (min-width: 640px) and (orientation: portrait){img{width:640px;height:auto;}}@media screen and (min-width:768px) and (orientation:landscape){img{width:640px;height: auto;}}</style></head><body style='text-align:center;padding:0;margin:0;overflow:hidden;'><div style=\"text-align:center;\"><a href=\"" + click + "\"><img src=\"" + imgurl + "\"></a></div></body></html>";
                         } else {
                             html = "<html><head><base target=\"_blank\"><meta http-equiv='Content-Type' content='text/html; charset=utf-8' /></head><body style='text-align:center;padding:0;margin:0;overflow:hidden;'><div style=\"text-align:center;\"><a href=\"" + click + "\"><img src=\"" + imgurl + "\" width=\"100%%\"></a></div></body></html>";
                         }

@@ -94,14 +94,17 @@ public class AdSdkLogicTest {
 		return request.replaceAll("(?s).*\nUser-Agent: ([^\n]*)\n.*", "$1");
 	}
 
+	private RtbRequestParams bidRequest(String... rtbKeys) {
+		return new RtbRequestParams("b", "app", 10f, 320, 50, "IAB1",
+				new String[] {"IAB2", "x"}, new String[] {"IAB3", "y.com"}, 0, "ifa", "", "ua", "pkg",
+				"name", "imp", 200, "ja", rtbKeys, new JSONObject(), logger);
+	}
+
 	@Test
 	public void auctionSettlesWhenNoBidderAnswers() throws Exception {
 		try (LocalProxy proxy = new LocalProxy()) {
-			RtbRequestParams params = new RtbRequestParams("b", "app", 10f, 320, 50, "IAB1",
-					new String[] {"IAB2", "x"}, new String[] {"IAB3", "y.com"}, 0, "ifa", "", "ua", "pkg",
-					"name", "imp", 200, "ja", new String[] {"7000", "7001", "7002", "7003", "9"}, new JSONObject(), logger);
 			LinkedBlockingQueue<AdNetworkResponse> answers = new LinkedBlockingQueue<AdNetworkResponse>();
-			new RtbManager().start2(params, answers::add);
+			new RtbManager().start2(bidRequest("7000", "7001", "7002", "7003", "9"), answers::add);
 			AdNetworkResponse answer = answers.poll(10, TimeUnit.SECONDS);
 			assertEquals(-7, answer.getError().getCode());
 			assertEquals(4, proxy.requests.size());
@@ -116,21 +119,30 @@ public class AdSdkLogicTest {
 			}
 			assertEquals(4, attached);
 			assertNull(answers.poll(300, TimeUnit.MILLISECONDS));
+
+			// a key that is no number ends the request with a single error answer
+			new RtbManager().start2(bidRequest("7000", "x"), answers::add);
+			assertEquals(-5, answers.poll(1, TimeUnit.SECONDS).getError().getCode());
+			assertNull(answers.poll(RtbManager.waitTimeout + 500, TimeUnit.MILLISECONDS));
 		}
 	}
 
-	private double settle(double... prices) {
+	/** Settles the bids (null: a response without a price) and returns the winner's settled price. */
+	private double settle(Double... prices) {
 		AuctionCalculator auction = AuctionCalculator.create(logger);
 		double best = 0;
-		for (double price : prices) {
+		for (Double price : prices) {
 			RtbResultData data = new RtbResultData();
-			data.price = new BidFactory().createBid(price);
+			data.price = price == null ? null : new BidFactory().createBid(price);
 			RtbResponseImpl response = new RtbResponseImpl();
 			response.setResultData(data);
 			auction.attach(response);
-			best = Math.max(best, price);
+			best = price == null ? best : Math.max(best, price);
 		}
 		AdNetworkResponse winner = auction.calculate();
+		if (winner.getPrice() == null) {
+			return -1;
+		}
 		assertEquals(best, winner.getPrice().getPrice(), 0);
 		return winner.getPrice().getSettledPrice();
 	}
@@ -138,10 +150,15 @@ public class AdSdkLogicTest {
 	@Test
 	public void auctionSettlesSecondPrice() {
 		assertTrue(AuctionCalculator.create(logger).calculate() instanceof EmptyRtbResponse);
-		assertEquals(9.0, settle(10), 1e-9); // alone: 90 %
-		assertEquals(6.0, settle(5, 10, 3), 1e-9); // runner-up + 1
-		assertEquals(5.0, settle(5, 5.5), 1e-9); // within 1 of the runner-up: its price
-		assertEquals(9.0, settle(0, 10), 1e-9); // runner-up at 0: as if alone
+		assertEquals(9.0, settle(10.0), 1e-9); // alone: 90 %
+		assertEquals(6.0, settle(5.0, 10.0, 3.0), 1e-9); // runner-up + 1
+		assertEquals(5.0, settle(5.0, 5.5), 1e-9); // within 1 of the runner-up: its price
+		assertEquals(9.0, settle(0.0, 10.0), 1e-9); // runner-up at 0: as if alone
+		// responses without a price (networks that failed) take no part
+		assertEquals(-1, settle((Double) null), 0);
+		assertEquals(-1, settle(null, null), 0);
+		assertEquals(9.0, settle(null, 10.0), 1e-9);
+		assertEquals(6.0, settle(null, 5.0, 10.0, 3.0), 1e-9);
 	}
 
 	private int content(API_Base api, String settings, ApiControlParam param, int type) {
@@ -207,7 +224,7 @@ public class AdSdkLogicTest {
 	}
 
 	@Test
-	public void aPausedLayoutDropsAChangeWithoutRetrying() {
+	public void aPausedLayoutDropsAChangeWithoutRetryingAndDestroyEndsItsThread() throws Exception {
 		AdLayout layout = new AdLayout(app, true) {
 			@Override
 			protected LayoutParams getAdLayoutParams() {
@@ -220,5 +237,9 @@ public class AdSdkLogicTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		// a change that ran would find no ad view and queue a retry
 		assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+		layout.onDestroy();
+		Thread background = layout.backgroundHandler.getLooper().getThread();
+		background.join(1000);
+		assertFalse(background.isAlive());
 	}
 }
