@@ -13,7 +13,7 @@ class AdfurikunRtbMediator implements BidSource
     private final String bidUrl;
 
     public AdfurikunRtbMediator() {
-        bidUrl = HttpClient.isTestMode() ? "http://bid-adfurikun.fout.jp/?xid=adfurikun-test" : "http://bid-adfurikun.fout.jp/?xid=adfurikun";
+        bidUrl = HttpClient.isTestMode() ? "https://bid-adfurikun.fout.jp/?xid=adfurikun-test" : "https://bid-adfurikun.fout.jp/?xid=adfurikun";
     }
 
     private String buildRequestJson(RtbRequestParams requestParams, AdNetworkResponse adNetworkResponse) throws JSONException {

@@ -13,7 +13,7 @@ class BypassBidClient implements BidSource {
     public BypassBidClient() {
         if (HttpClient.isTestMode()) {
         }
-        this.endpoint = "http://f.bid.bypass.jp/bid-adf";
+        this.endpoint = "https://f.bid.bypass.jp/bid-adf";
     }
 
     private void parseResponse(RtbResultData rtbResultData, String str, RtbRequestParams rtbRequestParams) throws JSONException {

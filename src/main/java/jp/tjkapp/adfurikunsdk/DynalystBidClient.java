@@ -12,9 +12,9 @@ class DynalystBidClient implements BidSource {
 
     public DynalystBidClient() {
         if (HttpClient.isTestMode()) {
-            this.endpoint = "http://bid01-e.stg.dynalyst.jp/adfurikun/test";
+            this.endpoint = "https://bid01-e.stg.dynalyst.jp/adfurikun/test";
         } else {
-            this.endpoint = "http://bid01-e.dynalyst.jp/adfurikun";
+            this.endpoint = "https://bid01-e.dynalyst.jp/adfurikun";
         }
     }
 

@@ -15,7 +15,7 @@ class SocdmRtbMediator implements BidSource
     private final String bidUrl;
 
     public SocdmRtbMediator() {
-        bidUrl = HttpClient.isTestMode() ? "http://tg.test.socdm.com/rtb/bid?id=8365&posall=RTB&proto=adfuri" : "http://adfuri.socdm.com/rtb/bid?id=17873&posall=RTB&proto=adfuri";
+        bidUrl = HttpClient.isTestMode() ? "https://tg.test.socdm.com/rtb/bid?id=8365&posall=RTB&proto=adfuri" : "https://adfuri.socdm.com/rtb/bid?id=17873&posall=RTB&proto=adfuri";
     }
 
     private String buildRequestJson(RtbRequestParams requestParams, AdNetworkResponse adNetworkResponse) throws JSONException {

@@ -108,6 +108,9 @@ public class AdSdkLogicTest {
 			AdNetworkResponse answer = answers.poll(10, TimeUnit.SECONDS);
 			assertEquals(-7, answer.getError().getCode());
 			assertEquals(4, proxy.requests.size());
+			for (String bid : proxy.requests) {
+				assertTrue(bid, bid.startsWith("POST https://")); // the device's identifiers go encrypted
+			}
 			String badv = "[{\"domain\":\"IAB3\"},{\"domain\":\"y.com\"}]";
 			String fout = request(proxy, "bid-adfurikun.fout.jp");
 			assertTrue(fout, fout.contains("\"bcat\":[\"IAB2\"]") && fout.contains("\"badv\":" + badv));
