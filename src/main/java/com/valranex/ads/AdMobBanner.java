@@ -81,8 +81,8 @@ public class AdMobBanner {
 		prefs.setAdWarningLevel(adState);
 		Analytics.sendEvent(category, "AdMob", "Warning", "Banner Click Warning level = " + adState);
 
-		// stop here for good
-		while (true) {}
+		// stop here: with the count at the limit no new ad loads
+		return;
 	}
 
 	/**

@@ -121,8 +121,8 @@ public class AdMobInterstitial {
 		try {Thread.sleep(2000);} catch (InterruptedException e) {e.printStackTrace();}
 		Analytics.sendEvent(category, "AdMob", "Warning", "Interstitial Click Warning level = " + adState);
 
-		// stop here for good
-		while (true) {}
+		// stop here: with the count at the limit no new ad loads
+		return;
 	}
 
 	/**

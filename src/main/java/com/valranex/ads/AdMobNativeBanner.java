@@ -79,8 +79,8 @@ public class AdMobNativeBanner {
 		try {Thread.sleep(2000);} catch (InterruptedException e) {e.printStackTrace();}
 		Analytics.sendEvent(category, "AdMob", "Warning", "Native Click Warning level = " + adState);
 
-		// stop here for good
-		while (true) {}
+		// stop here: with the count at the limit no new ad loads
+		return;
 	}
 
 	/**

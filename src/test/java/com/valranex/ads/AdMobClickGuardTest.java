@@ -1,9 +1,9 @@
 package com.valranex.ads;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -71,34 +71,41 @@ public class AdMobClickGuardTest {
 		assertEquals(1, prefs.getAdClickCount());
 	}
 
-	@Test
-	@SuppressWarnings("removal")
-	public void fifthQuickTapHidesBannerRaisesLevelAndHangs() throws Exception {
-		final AdMobBanner banner = new AdMobBanner(activity, "b", AdSize.BANNER, "List");
-		banner.loadIfAllowed();
-		idle();
+	/** Taps on another thread, as a tap that never returned would hang the test. */
+	private static void tapReturns(Runnable tap) throws InterruptedException {
+		Thread thread = new Thread(tap);
+		thread.setDaemon(true);
+		thread.start();
+		thread.join(5000);
+		assertFalse("the tap never returned", thread.isAlive());
+	}
+
+	private void fourQuickTaps() {
 		prefs.setAdClickCount(4);
 		lastTapAgo(1000);
-		Thread tap = new Thread(new Runnable() {
-			public void run() {
-				banner.getAdView().performClick();
-			}
-		});
-		tap.setDaemon(true); // the tap never returns
-		tap.start();
-		for (int i = 0; i < 200 && prefs.getAdWarningLevel() == 0; i++) {
-			Thread.sleep(10);
-		}
-		tap.join(200);
-		assertTrue(tap.isAlive());
+	}
+
+	@Test
+	public void fifthQuickTapOnAnyAdRaisesTheLevelAndTheAppGoesOn() throws Exception {
+		AdMobBanner banner = new AdMobBanner(activity, "b", AdSize.BANNER, "List");
+		AdMobNativeBanner nativeAd = new AdMobNativeBanner(activity, "n", new AdSize(320, 80), "List");
+		AdMobInterstitial interstitial = new AdMobInterstitial(activity, "i", "List");
+		banner.loadIfAllowed();
+		nativeAd.loadIfAllowed();
+		idle();
+		fourQuickTaps();
+		tapReturns(banner.getAdView()::performClick);
 		assertEquals(5, prefs.getAdClickCount());
 		assertEquals(1, prefs.getAdWarningLevel());
 		assertEquals(View.INVISIBLE, banner.getAdView().getVisibility());
-		try {
-			tap.stop(); // frees the core it spins on, where the JVM still can
-		} catch (UnsupportedOperationException e) {
-			// newer JVMs: it spins on as a daemon
-		}
+		fourQuickTaps();
+		tapReturns(nativeAd.getAdView()::performClick);
+		assertEquals(2, prefs.getAdWarningLevel());
+		prefs.setAdWarningLevel(1);
+		fourQuickTaps();
+		interstitial.showIfDue();
+		tapReturns(() -> tapDialog(0));
+		assertEquals(2, prefs.getAdWarningLevel());
 	}
 
 	@Test
