@@ -196,7 +196,8 @@ public class ActionButton {
 
 		// Create background bitmap according to control size
 		bitmaps[0] = Bitmap.createScaledBitmap(inputBitmap, pixelWidth, pixelHeight, true);
-		inputBitmap.recycle();
+		// A power-of-two image comes back as the same bitmap, which is kept
+		if(bitmaps[0]!=inputBitmap) inputBitmap.recycle();
 
 		// Apply transparency
 		bitmaps[0] = withAlpha(bitmaps[0]);
@@ -206,7 +207,8 @@ public class ActionButton {
 
 		// Create pressed bitmap according to control size
 		bitmaps[1] = Bitmap.createScaledBitmap(inputBitmap, pixelWidth, pixelHeight, true);
-		inputBitmap.recycle();
+		// A power-of-two image comes back as the same bitmap, which is kept
+		if(bitmaps[1]!=inputBitmap) inputBitmap.recycle();
 
 		// Apply transparency
 		bitmaps[1] = withAlpha(bitmaps[1]);

@@ -226,7 +226,8 @@ public class DirectionPad
 
 			// Create background bitmap according to pad dimensions
 			bitmaps[i] = Bitmap.createScaledBitmap(inputBitmap, pixelWidth, pixelHeight, true);
-			inputBitmap.recycle();
+			// A power-of-two image comes back as the same bitmap, which is kept
+			if(bitmaps[i]!=inputBitmap) inputBitmap.recycle();
 
 			// Apply transparency
 			bitmaps[i] = withAlpha(bitmaps[i]);

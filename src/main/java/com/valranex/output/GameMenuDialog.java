@@ -49,7 +49,7 @@ public class GameMenuDialog extends DialogFragment {
 		// Make background totally transparent
 		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
 		// Set window flags
-		dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+		dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		dialog.setCanceledOnTouchOutside(true);
 		dialog.setCancelable(true);
 		

@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 public class OnScreenControlsTest {
@@ -36,6 +37,20 @@ public class OnScreenControlsTest {
 			assertEquals(t[2], pad.pressedMask);
 		}
 		assertFalse(pad.handleTouch(r.right + 10, cy));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void powerOfTwoImagesLoadAsTheyAre() {
+		// 32 x 32 images: scaling to a power of two hands back the same bitmap
+		int[] images = {android.R.drawable.star_big_on, android.R.drawable.star_big_off};
+		DirectionPad pad = new DirectionPad(app, OverlayLayout.PAD, images);
+		pad.loadTextures();
+		pad.onSizeChanged(320, 470);
+		ActionButton button = new ActionButton(app, OverlayLayout.BUTTON_A, 8, images[0], images[1]);
+		button.loadTextures();
+		button.onSizeChanged(320, 470);
+		assertTrue(pad.layout.area.width() > 0 && button.layout.area.width() > 0);
 	}
 
 	@Test
