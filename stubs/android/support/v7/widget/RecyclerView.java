@@ -45,8 +45,7 @@ public class RecyclerView extends ViewGroup {
         if (layoutManager != null) layoutManager.recyclerView = null;
         layoutManager = layout;
         if (layout != null) layout.recyclerView = this;
-        // Only a new span count needs new row positions; a like-for-like manager (installed on every
-        // measure pass by a subclass) requests nothing, so layout passes end.
+        // Only a new span count needs new row positions; a like-for-like manager requests nothing.
         if (span() != laidSpan) requestLayout();
     }
 

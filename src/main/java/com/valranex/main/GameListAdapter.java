@@ -259,6 +259,7 @@ public class GameListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 // Any non-200 response leaves fetchedBitmap null, so fetchBoxArt does nothing.
                 if (con.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     Log.e(logTag,"Failed : HTTP error code : "+ con.getResponseCode());
+                    con.disconnect();
                     return;
                 }
 
@@ -270,6 +271,7 @@ public class GameListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 while ((line = br.readLine()) != null) {
                     data.append(line);
                 }
+                br.close();
                 JSONTokener jsontoken=new JSONTokener(data.toString());
 
                 JSONObject jsonroot = null;
@@ -321,8 +323,8 @@ public class GameListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         if(showBoxArt) {
             String path = romBoxArtStore.getBoxArtPath(title);
             if(path!=null) {
-                try {
-                    Bitmap b = BitmapFactory.decodeStream(new FileInputStream(path));
+                try (FileInputStream in = new FileInputStream(path)) {
+                    Bitmap b = BitmapFactory.decodeStream(in);
                     ((ImageView) itemViewHolder.cardView.findViewById(R.id.cardArticleImage)).setImageBitmap(b);
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -438,9 +440,8 @@ public class GameListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // Uses the slot-0 state path for the title and shows that image as the row's bitmap.
         String statePath = romBoxArtStore.getStatePath(title,0);
         if(statePath != null){
-            try {
-                File file = new File(statePath);
-                Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(file));
+            try (FileInputStream in = new FileInputStream(statePath)) {
+                Bitmap bitmap = BitmapFactory.decodeStream(in);
                 item.setBitmap(bitmap);
                 this.notifyItemChanged(selectedPosition);
             } catch (Exception e) {
@@ -471,9 +472,9 @@ public class GameListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            // Removes by object, and SortedList locates it through compare.
+            // Removes by object, and SortedList locates it through compare; its callback notifies
+            // the removal.
             this.items.remove(item);
-            this.notifyItemRemoved(position);
             // Rebinding the following rows refreshes the positions captured by their click
             // listeners.
             this.notifyItemRangeChanged(position, this.getItemCount());

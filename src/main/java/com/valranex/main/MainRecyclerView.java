@@ -93,10 +93,13 @@ public class MainRecyclerView extends FastScrollRecyclerView {
 
         // The floor of 1 keeps the span count valid when the view is narrower than three 88 dp
         // slots.
-        columnCount = Math.max(1, cols - 2);
-        // Runs on every measure pass and installs a new layout manager each time, so a width
-        // change takes effect.
-        applyLayoutManager();
+        int count = Math.max(1, cols - 2);
+        // Only a new column count installs a new layout manager, so a width change takes effect
+        // and other measure passes keep the scroll position.
+        if (count != columnCount) {
+            columnCount = count;
+            applyLayoutManager();
+        }
 
     }
 

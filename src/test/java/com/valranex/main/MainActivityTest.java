@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -148,6 +149,10 @@ public class MainActivityTest {
 		PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("key_settings_display_view_type", "card").commit();
 		controller.pause().stop().restart().start().resume();
 		assertTrue(list.getLayoutManager() instanceof GridLayoutManager);
+		RecyclerView.LayoutManager grid = list.getLayoutManager();
+		int width = View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY);
+		list.measure(width, View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+		assertSame(grid, list.getLayoutManager()); // the same width keeps the manager and its scroll position
 		find(activity, R.id.cardArticleTitle, "a.gba").performClick();
 		assertNotNull(ShadowPopupMenu.getLatestPopupMenu());
 		assertNull(shadowOf(activity).getNextStartedActivity());
