@@ -23,7 +23,6 @@ import com.vmgba.lite.R;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -96,11 +95,11 @@ public class GameSaveManager {
 
 			// 結果があるかチェック
 			cursor.moveToFirst();
-			// A cursor past the end after moveToFirst means the query matched no row; the cursor
-			// itself is not closed here, only the database.
+			// A cursor past the end after moveToFirst means the query matched no row.
 			if (!cursor.isAfterLast()) {
 				check = true;
 			}
+			cursor.close();
 			rombase.close();
 		}
 
@@ -113,7 +112,7 @@ public class GameSaveManager {
 	 * @param query: SQL文
 	 * @return ROM情報のリスト
 	 */
-	private List<GameEntry> queryRomList(String query) throws FileNotFoundException {
+	private List<GameEntry> queryRomList(String query) throws IOException {
 		SQLiteDatabase rombase;
 		List<GameEntry> romlist = new ArrayList<GameEntry>();
 		Bitmap bitmap;
@@ -159,7 +158,9 @@ public class GameSaveManager {
 					}
 				} else {
 					// オートステートセーブデータがある場合
-					bitmap = BitmapFactory.decodeStream(new FileInputStream(statefile));
+					try (FileInputStream in = new FileInputStream(statefile)) {
+						bitmap = BitmapFactory.decodeStream(in);
+					}
 				}
 
 				game.setBitmap(bitmap);
@@ -167,6 +168,7 @@ public class GameSaveManager {
 			}
 
 			// データベース閉じる
+			cursor.close();
 			rombase.close();
 		}
 
@@ -248,7 +250,7 @@ public class GameSaveManager {
 	 * データベースに登録されたROMの一覧を取得
 	 * @return ROM情報のリスト
 	 */
-	public List<GameEntry> getRomList() throws FileNotFoundException {
+	public List<GameEntry> getRomList() throws IOException {
 		return queryRomList("select * from rom_list ORDER BY rom_path ASC;");
 	}
 
@@ -404,16 +406,11 @@ public class GameSaveManager {
 		image = dir + romfile + ".jpg.state" + index;
 
 		// 保存ファイル設定、JPEGで保存する
-		FileOutputStream out;
-
-		try {
-			// ファイル作成
-			out = new FileOutputStream(image);
-
+		// ファイル作成
+		try (FileOutputStream out = new FileOutputStream(image)) {
 			// 保存
 			bitmap.compress(CompressFormat.JPEG, 100, out);
 			out.flush();
-			out.close();
 		} catch (IOException e) {
 			// 例外処理
 			e.printStackTrace();
@@ -525,6 +522,8 @@ public class GameSaveManager {
 		} catch (IOException e) {
 			// 例外処理
 			e.printStackTrace();
+			// nothing was written
+			image = null;
 		}
 		return image;
 	}
@@ -611,7 +610,8 @@ public class GameSaveManager {
 			// 正規表現のエスケープ
 			if (p != null) {
 				// Turns a simple wildcard into a regex: dots and brackets are made literal and *
-				// becomes .*, so "game_*.state1" matches "game_" + anything + ".state1".
+				// stands for digits, so "game_*-*-*_*-*-*.state1" matches game's timestamped
+				// "game_2000-01-01_00-00-00.state1" but not "game_2_2000-01-01_00-00-00.state1".
 				p = p.replace(".", "\\.");
 				p = p.replace("[", "\\[");
 				p = p.replace("]", "\\]");
@@ -621,7 +621,7 @@ public class GameSaveManager {
 				p = p.replace("{", "\\{");
 				p = p.replace("}", "\\}");
 				p = p.replace("$", "\\$");
-				p = p.replace("*", ".*");
+				p = p.replace("*", "[0-9]*");
 			}
 
 			// ファイルのみを再帰検索
@@ -775,7 +775,7 @@ public class GameSaveManager {
 
 			// Only the first match in sorted order is reused, so a slot keeps its existing
 			// timestamped file.
-			File[] files = sc.listFiles(dir, Analytics.getBaseName(fl.getName()) + "_*" + ".state" + slot_r);
+			File[] files = sc.listFiles(dir, Analytics.getBaseName(fl.getName()) + "_*-*-*_*-*-*" + ".state" + slot_r);
 
 			// 既存のステートファイルを設定
 			if (files.length != 0) {

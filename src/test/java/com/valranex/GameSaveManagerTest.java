@@ -62,6 +62,14 @@ public class GameSaveManagerTest {
 		list = gsm.getRomList();
 		assertEquals(1, list.size());
 		assertEquals("b.gba", list.get(0).getTitle());
+
+		// listing reads the auto-state screenshot and leaves no file open
+		gsm.saveState("b.gba", bmp, 0);
+		int open = new File("/proc/self/fd").list().length;
+		for (int i = 0; i < 20; i++) {
+			assertNotNull(gsm.getRomList().get(0).getBitmap());
+		}
+		assertTrue(new File("/proc/self/fd").list().length < open + 10);
 	}
 
 	@Test
@@ -87,6 +95,11 @@ public class GameSaveManagerTest {
 		File old = touch(dir + "state/game_2000-01-01_00-00-00.state2");
 		touch(dir + "state/game_2000-01-01_00-00-00.state1");
 		assertEquals(old.getAbsolutePath(), gsm.getSavePath("game.gba", SaveType.KEY_STATE_SAVE_DATA, 2));
+
+		// a ROM whose name starts with "game_" keeps its own state
+		File other = touch(dir + "state/game_2_2000-01-01_00-00-00.state3");
+		assertNotEquals(other.getAbsolutePath(), gsm.getSavePath("game.gba", SaveType.KEY_STATE_SAVE_DATA, 3));
+		assertEquals(other.getAbsolutePath(), gsm.getSavePath("game_2.gba", SaveType.KEY_STATE_SAVE_DATA, 3));
 	}
 
 	@Test
