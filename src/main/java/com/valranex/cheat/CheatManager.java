@@ -116,7 +116,7 @@ public class CheatManager {
 		enabled.set(index, enable);
 		save();
 	}
-	// isUser: entries are added as user additions, which saves after each one
+	// isUser: the entries count as user additions, so the file is saved once they are all read
 	public void load(boolean isUser){
 		// load cheat file
 		filePath = prefs.getSavePath(gameKey, GameSaveManager.SaveType.KEY_CHEAT_DATA, 0);
@@ -139,10 +139,11 @@ public class CheatManager {
 						Boolean enabled = (s[2].equals("true")) ? true : false;
 
 						// Entries failing validation are dropped silently.
-						addCheat(s[0], code, enabled, 0, (isUser) ? ChangeType.USER_ADD : ChangeType.GAME_LOAD);
+						addCheat(s[0], code, enabled, 0, ChangeType.GAME_LOAD);
 					}
 				}
 				reader.close();
+				if (isUser) save();
 			}
 		} catch (Exception ex) {
 			Log.e(tag, "load", ex);
