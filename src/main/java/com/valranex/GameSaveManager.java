@@ -41,7 +41,7 @@ public class GameSaveManager {
 
 	// 新規作成オブジェクト
 	private Context context;
-	private ScreenLayouts core;
+	private ScreenLayouts screenLayouts;
 
 	private String saveDir; // データセーブするデフォルトディレクトリ
 
@@ -52,7 +52,7 @@ public class GameSaveManager {
 		this.context = context;
 
 		// Core の準備
-		this.core = new ScreenLayouts(this.context);
+		this.screenLayouts = new ScreenLayouts(this.context);
 
 		// セーブパスの設定を受け取る
 		SharedPreferences def = PreferenceManager.getDefaultSharedPreferences(context);
@@ -344,17 +344,17 @@ public class GameSaveManager {
 
 		// The full romfile string is appended as given, e.g. "game.gba" and slot 2 give
 		// state/game.gba.jpg.state2.
-		String filemane = dir + romfile + ".jpg.state" + index;
+		String fileName = dir + romfile + ".jpg.state" + index;
 
 		// パスに存在するかチェック
-		File file = new File(filemane);
+		File file = new File(fileName);
 
 		// ファイル存在有無で処理を切り替え
 		if (!file.exists()) {
 			return null;
 		}
 
-		return filemane;
+		return fileName;
 	}
 
 	/**
@@ -368,17 +368,17 @@ public class GameSaveManager {
 		// Box art is keyed on the base name from Analytics, unlike state screenshots which use the
 		// name as passed.
 		String basefname = Analytics.getBaseName(romfile);
-		String filemane = dir + basefname + ".jpg.boxart";
+		String fileName = dir + basefname + ".jpg.boxart";
 
 		// パスに存在するかチェック
-		File file = new File(filemane);
+		File file = new File(fileName);
 
 		// ファイル存在有無で処理を切り替え
 		if (!file.exists()) {
 			return null;
 		}
 
-		return filemane;
+		return fileName;
 	}
 
 	/**
@@ -477,13 +477,13 @@ public class GameSaveManager {
 		final String CAPTURE_DIR_BASEPATH = dir + fname;
 
 		// フォーマットを判定して拡張子を割り振り
-		String basefname = null;
+		String extension = null;
 		CompressFormat captureFormat = Bitmap.CompressFormat.PNG;
 		if (format == GameSaveManager.ImageFormat.PNG) {
-			basefname = ".png";
+			extension = ".png";
 			captureFormat = Bitmap.CompressFormat.PNG;
 		} else {
-			basefname = ".jpg";
+			extension = ".jpg";
 			captureFormat = Bitmap.CompressFormat.JPEG;
 		}
 
@@ -496,7 +496,7 @@ public class GameSaveManager {
 		// exists.
 		while(rec_cnt < 1000){
 			// ファイル存在有無でファイルの名前用番号を決める
-			file = new File(CAPTURE_DIR_BASEPATH + "-" + index + basefname);
+			file = new File(CAPTURE_DIR_BASEPATH + "-" + index + extension);
 			if (file.exists()) {
 				index++;
 				rec_cnt++;
@@ -506,7 +506,7 @@ public class GameSaveManager {
 		}
 
 		// スクリーンショットファイルのパスを設定
-		image = CAPTURE_DIR_BASEPATH + "-" + index + basefname;
+		image = CAPTURE_DIR_BASEPATH + "-" + index + extension;
 
 		// 保存ファイル設定
 		FileOutputStream out;
@@ -679,8 +679,8 @@ public class GameSaveManager {
 		String dir = "";
 		String ext = "";
 		String tmpfname = "";
-		String sdirs = "";
-		File fl = null;
+		String slotSuffix = "";
+		File romFile = null;
 
 		// フォルダを指定
 		switch (savetype) {
@@ -694,7 +694,7 @@ public class GameSaveManager {
 					ext = ".state";
 				} else {
 					dir = this.saveDir + "state/";
-					sdirs = "_*";
+					slotSuffix = "_*";
 					ext = ".state" + slot_no;
 				}
 				break;
@@ -739,15 +739,15 @@ public class GameSaveManager {
 
 
 		// ファイルパスを作成
-		fl = new File(fname);
+		romFile = new File(fname);
 		// Default name is base name plus extension, e.g. "game.gba" with KEY_SAVE_DATA gives
 		// save/game.sav; the branches below override it per type.
-		tmpfname = dir + Analytics.getBaseName(fl.getName()) + sdirs + ext;
+		tmpfname = dir + Analytics.getBaseName(romFile.getName()) + slotSuffix + ext;
 
 		if (savetype == SaveType.KEY_PLAY_BACK_STATE_SAVE_DATA) {
 			// Playback data has no extension here; deleteSaveData removes the whole parent folder
 			// for this type.
-			tmpfname = dir + Analytics.getBaseName(fl.getName());
+			tmpfname = dir + Analytics.getBaseName(romFile.getName());
 		} else if (savetype == SaveType.KEY_WSC_EEPDATA) {
 			// WSC EEPROM uses one shared file for every ROM.
 			tmpfname = dir + "eeprom" + ext;
@@ -761,7 +761,7 @@ public class GameSaveManager {
 
 			if (card_str.equals("individual")) {
 				// 統合しない
-				tmpfname = dir + Analytics.getBaseName(fl.getName()) + "_mcd";
+				tmpfname = dir + Analytics.getBaseName(romFile.getName()) + "_mcd";
 			} else {
 				// 統合
 				tmpfname = dir + "mcd";
@@ -769,13 +769,13 @@ public class GameSaveManager {
 		}
 
 		// ステートセーブはファイル名が違うので文字列で探す
-		if (sdirs.equals("_*")) {
+		if (slotSuffix.equals("_*")) {
 			// カレントデータを設定
 			FileSearcher sc = new FileSearcher();
 
 			// Only the first match in sorted order is reused, so a slot keeps its existing
 			// timestamped file.
-			File[] files = sc.listFiles(dir, Analytics.getBaseName(fl.getName()) + "_*-*-*_*-*-*" + ".state" + slot_r);
+			File[] files = sc.listFiles(dir, Analytics.getBaseName(romFile.getName()) + "_*-*-*_*-*-*" + ".state" + slot_r);
 
 			// 既存のステートファイルを設定
 			if (files.length != 0) {
@@ -790,7 +790,7 @@ public class GameSaveManager {
 				outstr = outstr.replaceAll(" ", "_");
 
 				// 日時を付けたファイル名を設定
-				tmpfname = dir + Analytics.getBaseName(fl.getName()) + "_" + outstr + ext;
+				tmpfname = dir + Analytics.getBaseName(romFile.getName()) + "_" + outstr + ext;
 			}
 		}
 
@@ -883,7 +883,7 @@ public class GameSaveManager {
 	 * コアの設定に関連する関数
 	 */
 	public void releaseCore() {
-		this.core.reset();
+		this.screenLayouts.reset();
 	}
 
 	// ----------------------------------------------------------------
@@ -898,7 +898,7 @@ public class GameSaveManager {
 		if (this.context != null) {
 			// 保存先設定
 			SharedPreferences pref = this.context.getSharedPreferences(this.prefsName,
-					this.context.MODE_PRIVATE);
+					Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = pref.edit();
 
 			// データ保存
@@ -910,9 +910,8 @@ public class GameSaveManager {
 	public int getAdWarningLevel() {
 		// データの読み込み
 		SharedPreferences pref = this.context.getSharedPreferences(this.prefsName,
-				this.context.MODE_PRIVATE);
-		int data = pref.getInt("AD_WARNING_LEVEL", 0);
-		return data;
+				Context.MODE_PRIVATE);
+		return pref.getInt("AD_WARNING_LEVEL", 0);
 	}
 
 	/**
@@ -924,7 +923,7 @@ public class GameSaveManager {
 		if (this.context != null) {
 			// 保存先設定
 			SharedPreferences pref = this.context.getSharedPreferences(this.prefsName,
-					this.context.MODE_PRIVATE);
+					Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = pref.edit();
 
 			// データ保存
@@ -942,7 +941,7 @@ public class GameSaveManager {
 		if (this.context != null) {
 			// 保存先設定
 			SharedPreferences pref = this.context.getSharedPreferences(this.prefsName,
-					this.context.MODE_PRIVATE);
+					Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = pref.edit();
 
 			// データ保存
@@ -954,17 +953,15 @@ public class GameSaveManager {
 	public int getAdClickCount() {
 		// データの読み込み
 		SharedPreferences pref = this.context.getSharedPreferences(this.prefsName,
-				this.context.MODE_PRIVATE);
-		int data = pref.getInt("AD_CLICK_COUNT", 0);
-		return data;
+				Context.MODE_PRIVATE);
+		return pref.getInt("AD_CLICK_COUNT", 0);
 	}
 
 	public long getAdClickLastTime() {
 		// データの読み込み
 		SharedPreferences pref = this.context.getSharedPreferences(this.prefsName,
-				this.context.MODE_PRIVATE);
-		long data = pref.getLong("AD_CLICK_LAST_TIME", 0);
-		return data;
+				Context.MODE_PRIVATE);
+		return pref.getLong("AD_CLICK_LAST_TIME", 0);
 	}
 
 	// --------------------------------------
@@ -975,11 +972,11 @@ public class GameSaveManager {
 	 * 画面レイアウトを設定する
 	 */
 	public void setDisplayConfig(ScreenType screentype, Orientation orientation, boolean isFullscreen, int disp_x, int disp_y, int disp_w, int disp_h, int fs_addr_y, float zoom) {
-		this.core.setLayout(screentype, orientation, isFullscreen, disp_x, disp_y, disp_w, disp_h, fs_addr_y, zoom);
+		this.screenLayouts.setLayout(screentype, orientation, isFullscreen, disp_x, disp_y, disp_w, disp_h, fs_addr_y, zoom);
 	}
 
 	public LayoutRect getDisplayConfig(ScreenType screentype, Orientation orientation) {
-		return this.core.getLayout(screentype, orientation);
+		return this.screenLayouts.getLayout(screentype, orientation);
 	}
 
 	/**
@@ -991,7 +988,7 @@ public class GameSaveManager {
 		if (this.context != null) {
 			// 保存先設定
 			SharedPreferences pref = this.context.getSharedPreferences(this.prefsName,
-					this.context.MODE_PRIVATE);
+					Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = pref.edit();
 
 			// データ保存
@@ -1003,9 +1000,8 @@ public class GameSaveManager {
 	public String getUserRomDirectory() {
 		// データの読み込み
 		SharedPreferences pref = this.context.getSharedPreferences(this.prefsName,
-				this.context.MODE_PRIVATE);
-		String data = pref.getString("USER_ROM_DIRECTORY", "default");
-		return data;
+				Context.MODE_PRIVATE);
+		return pref.getString("USER_ROM_DIRECTORY", "default");
 	}
 
 	public void setBiosFile(String fname) {
@@ -1013,7 +1009,7 @@ public class GameSaveManager {
 		if (this.context != null) {
 			// 保存先設定
 			SharedPreferences pref = this.context.getSharedPreferences(this.prefsName,
-					this.context.MODE_PRIVATE);
+					Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = pref.edit();
 
 			// データ保存
@@ -1031,7 +1027,7 @@ public class GameSaveManager {
 
 		// データの読み込み
 		SharedPreferences pref = this.context.getSharedPreferences(this.prefsName,
-				this.context.MODE_PRIVATE);
+				Context.MODE_PRIVATE);
 		data = pref.getString("BIOS_FILE", "none");
 		return data;
 	}

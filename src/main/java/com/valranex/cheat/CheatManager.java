@@ -19,7 +19,7 @@ import java.util.ArrayList;
  */
 public class CheatManager {
 	private final String tag = "CheatManager";
-	private GameSaveManager prefs;
+	private GameSaveManager saveManager;
 	private String filePath;
 	private String gameKey;
 
@@ -36,7 +36,7 @@ public class CheatManager {
 	public ArrayList<Boolean> enabled;
 
 	public CheatManager(Context context, String gameKey){
-		prefs = new GameSaveManager(context);
+		saveManager = new GameSaveManager(context);
 		this.gameKey = gameKey;
 
 		names = new ArrayList<String>();
@@ -48,7 +48,7 @@ public class CheatManager {
 	 * Rewrites the whole file each time; a null path means nothing is written.
 	 */
 	public void save(){
-		filePath = prefs.getSavePath(gameKey, GameSaveManager.SaveType.KEY_CHEAT_DATA, 0);
+		filePath = saveManager.getSavePath(gameKey, GameSaveManager.SaveType.KEY_CHEAT_DATA, 0);
 		if(filePath == null) return;
 		try {
 			File f = new File(filePath);
@@ -69,7 +69,7 @@ public class CheatManager {
 	}
 
 	// validates every code line before adding or editing
-	public boolean addCheat(String name, String code, Boolean enable, int index, ChangeType t){
+	public boolean addCheat(String name, String code, Boolean enable, int index, ChangeType changeType){
 		// validate and add
 		String[] newCode = code.split(System.getProperty("line.separator"));
 		for(int i=0;i<newCode.length;i++){
@@ -78,25 +78,25 @@ public class CheatManager {
 		}
 
 		// validation finished
-		applyEntry(name, code, enable, index, t);
+		applyEntry(name, code, enable, index, changeType);
 		return true;
 	}
 	/**
 	 * USER_DELETE is not handled here; index is used only for USER_UPDATE.
 	 */
-	private void applyEntry(String name, String code, Boolean enable, int index, ChangeType t){
-		if(t == ChangeType.USER_ADD){
+	private void applyEntry(String name, String code, Boolean enable, int index, ChangeType changeType){
+		if(changeType == ChangeType.USER_ADD){
 			names.add(name);
 			codes.add(code);
 			enabled.add(enable);
 			save();
 		}
-		else if (t == ChangeType.GAME_LOAD){
+		else if (changeType == ChangeType.GAME_LOAD){
 			names.add(name);
 			codes.add(code);
 			enabled.add(enable);
 		}
-		else if(t == ChangeType.USER_UPDATE){
+		else if(changeType == ChangeType.USER_UPDATE){
 			names.set(index, name);
 			codes.set(index, code);
 			enabled.set(index, enable);
@@ -119,7 +119,7 @@ public class CheatManager {
 	// isUser: the entries count as user additions, so the file is saved once they are all read
 	public void load(boolean isUser){
 		// load cheat file
-		filePath = prefs.getSavePath(gameKey, GameSaveManager.SaveType.KEY_CHEAT_DATA, 0);
+		filePath = saveManager.getSavePath(gameKey, GameSaveManager.SaveType.KEY_CHEAT_DATA, 0);
 		if(filePath == null) return;
 		try {
 			File f = new File(filePath);
@@ -136,10 +136,10 @@ public class CheatManager {
 						String newline = System.getProperty("line.separator");
 						String code = s[1].replaceAll("//", newline);
 						// Any value other than "true" reads as disabled.
-						Boolean enabled = (s[2].equals("true")) ? true : false;
+						Boolean isEnabled = s[2].equals("true");
 
 						// Entries failing validation are dropped silently.
-						addCheat(s[0], code, enabled, 0, ChangeType.GAME_LOAD);
+						addCheat(s[0], code, isEnabled, 0, ChangeType.GAME_LOAD);
 					}
 				}
 				reader.close();
