@@ -47,10 +47,10 @@ public class AdMobBanner {
 	private void handleClick(){
 		// click is in millisecond
 		long clickAt = System.currentTimeMillis();
-		long knewAt = prefs.getAdClickLastTime();
+		long lastClickAt = prefs.getAdClickLastTime();
 
 		// this click
-		double seconds = (clickAt - knewAt) / 1000.0;
+		double seconds = (clickAt - lastClickAt) / 1000.0;
 		Analytics.sendEvent(category, "AdMob", "Click", "interval = " + seconds + "[sec]");
 
 		// get count

@@ -83,11 +83,11 @@ public class AdMobInterstitial {
 	private void handleClick(){
 		// click is in millisecond
 		long clickAt = System.currentTimeMillis();
-		long knewAt = prefs.getAdClickLastTime();
+		long lastClickAt = prefs.getAdClickLastTime();
 
 		// Example: last click at 10,000 ms and this one at 25,000 ms gives 15.0 seconds, which
 		// counts as a rapid repeat.
-		double seconds = (clickAt - knewAt) / 1000.0;
+		double seconds = (clickAt - lastClickAt) / 1000.0;
 		// send out analytics
 		Analytics.sendEvent(category, "AdMob", "Interstitial Click", String.valueOf(seconds));
 
@@ -130,10 +130,10 @@ public class AdMobInterstitial {
 	 */
 	public void showIfDue(){
 		// show only while the warning level is low
-		long inow = System.currentTimeMillis();
+		long now = System.currentTimeMillis();
 		if (prefs.getAdWarningLevel() <= 1) {
 			showInterstitial(1);
-			lastAdTime = inow;
+			lastAdTime = now;
 		}
 	}
 }

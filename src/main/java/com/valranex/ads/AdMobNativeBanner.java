@@ -42,10 +42,10 @@ public class AdMobNativeBanner {
 	private void handleClick(){
 		// click is in millisecond
 		long clickAt = System.currentTimeMillis();
-		long knewAt = prefs.getAdClickLastTime();
+		long lastClickAt = prefs.getAdClickLastTime();
 
 		// this click
-		double seconds = (clickAt - knewAt) / 1000.0;
+		double seconds = (clickAt - lastClickAt) / 1000.0;
 		Analytics.sendEvent(category, "AdMob", "Native Click", "interval = " + seconds + "[sec]");
 
 		// get count

@@ -30,20 +30,20 @@ public class AdfurikunInterstitial implements AdStateListener {
 	 * Callbacks are left empty; closing or failing an ad triggers nothing here.
 	 */
 	@Override
-	public void onStateChanged(int arg0) {
+	public void onStateChanged(int state) {
 	}
 	@Override
-	public void onError(int arg0) {
+	public void onError(int error) {
 	}
 	@Override
-	public void onClick(int arg0) {
+	public void onClick(int index) {
 	}
 	@Override
-	public void onClose(int arg0) {
+	public void onClose(int state) {
 	}
 	@Override
-	public void onProgress(int arg0, int arg1) {
-		switch (arg1) {
+	public void onProgress(int currentMs, int totalMs) {
+		switch (totalMs) {
 		case 4:
 			break;
 		}

@@ -58,7 +58,7 @@ import org.json.JSONTokener;
 public class GameListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements FastScrollRecyclerView.SectionedAdapter {
     private Activity activity;
     private Context context;
-    private GameSaveManager romBoxArtStore;
+    private GameSaveManager gameSaveManager;
     private final String logTag = "MainRecyclerViewAdapter";
     private SortedList<GameEntry> items;
     private boolean showBoxArt;
@@ -70,7 +70,7 @@ public class GameListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         this.context = context;
         this.activity = (Activity) this.context;
         this.inflater = LayoutInflater.from(context);
-        this.romBoxArtStore = new GameSaveManager(this.context);
+        this.gameSaveManager = new GameSaveManager(this.context);
 
         // The callback forwards SortedList changes as RecyclerView notifications, so mutations
         // through items refresh the rows.
@@ -209,16 +209,16 @@ public class GameListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      */
     private void fetchBoxArt(GameEntry item, int position){
         String baseTitle = CheatCodec.getTitleFromPath(item.getRomPath());
-        ImageSearchThread thread1 = new ImageSearchThread(baseTitle);
-        thread1.start();
-        while( thread1.isAlive() ){}
+        ImageSearchThread searchThread = new ImageSearchThread(baseTitle);
+        searchThread.start();
+        while( searchThread.isAlive() ){}
 
-        if(thread1.fetchedBitmap != null){
-            item.setBitmap(thread1.fetchedBitmap);
+        if(searchThread.fetchedBitmap != null){
+            item.setBitmap(searchThread.fetchedBitmap);
             this.notifyItemChanged(position);
             // The image is stored under the entry title, matching the getBoxArtPath lookups in
             // onBindViewHolder and showContextMenu.
-            romBoxArtStore.saveBoxArt(item.getTitle(),thread1.fetchedBitmap);
+            gameSaveManager.saveBoxArt(item.getTitle(),searchThread.fetchedBitmap);
         }
     }
 
@@ -321,7 +321,7 @@ public class GameListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // When enabled, a saved box-art file replaces the entry's own bitmap set on the line
         // above.
         if(showBoxArt) {
-            String path = romBoxArtStore.getBoxArtPath(title);
+            String path = gameSaveManager.getBoxArtPath(title);
             if(path!=null) {
                 try (FileInputStream in = new FileInputStream(path)) {
                     Bitmap b = BitmapFactory.decodeStream(in);
@@ -345,22 +345,22 @@ public class GameListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             @Override
             public void onClick(View view) {
                 selectedPosition=position;
-                String bp=items.get(selectedPosition).getRomPath();
+                String romPath=items.get(selectedPosition).getRomPath();
 
-                File file = new File(bp);
+                File file = new File(romPath);
                 if(!file.exists()){
-                    Toast.makeText(context,bp+context.getString(R.string.string_file_no_exist), Toast.LENGTH_LONG).show();
+                    Toast.makeText(context,romPath+context.getString(R.string.string_file_no_exist), Toast.LENGTH_LONG).show();
                     return;
                 }
 
                 Intent intent = null;
                 // Zip and 7z archives go to the file viewer (request 456). Other files start the
                 // game (request 123).
-                if(Analytics.isZipArchive(bp)||Analytics.isSevenZipArchive(bp)){
-                    openFileViewer(bp);
+                if(Analytics.isZipArchive(romPath)||Analytics.isSevenZipArchive(romPath)){
+                    openFileViewer(romPath);
                 }else {
                     intent = new Intent(context, GameStartActivity.class);
-                    intent.putExtra("ROM_FILE", bp);
+                    intent.putExtra("ROM_FILE", romPath);
                     activity.startActivityForResult(intent, 123);
                 }
             }
@@ -399,13 +399,13 @@ public class GameListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     private boolean handleMenuItem(MenuItem mi){
         GameEntry item = this.items.get(selectedPosition);
-        String bp=item.getRomPath();
+        String romPath=item.getRomPath();
 
         // The first menu item toggles box art. It deletes the stored file if one exists, otherwise
         // it searches and downloads one.
         switch (mi.getItemId()) {
             case R.id.item_download_box_art:
-                String boxArt=romBoxArtStore.getBoxArtPath(item.getTitle());
+                String boxArt=gameSaveManager.getBoxArtPath(item.getTitle());
                 if(boxArt != null){
                     File f=new File(boxArt);
                     Utils.removeFile(f);
@@ -415,10 +415,10 @@ public class GameListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 }
                 return true;
             case R.id.item_notify_not_work_rom:
-                this.reportNonWorkingGame(bp);
+                this.reportNonWorkingGame(romPath);
                 break;
             case R.id.item_remove_rom:
-                this.removeRom(bp);
+                this.removeRom(romPath);
                 break;
         }
         return true;
@@ -438,7 +438,7 @@ public class GameListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         GameEntry item = this.items.get(selectedPosition);
         String title=item.getTitle();
         // Uses the slot-0 state path for the title and shows that image as the row's bitmap.
-        String statePath = romBoxArtStore.getStatePath(title,0);
+        String statePath = gameSaveManager.getStatePath(title,0);
         if(statePath != null){
             try (FileInputStream in = new FileInputStream(statePath)) {
                 Bitmap bitmap = BitmapFactory.decodeStream(in);
@@ -454,7 +454,7 @@ public class GameListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // The row is removed before the file delete. Reordering this would make removeItem act on
         // a different entry.
         this.removeItem(this.selectedPosition);
-        boolean result=romBoxArtStore.deleteFile(path);
+        boolean result=gameSaveManager.deleteFile(path);
         if(result){
             path=path+context.getString(R.string.string_delete_message);
         }else{
@@ -468,7 +468,7 @@ public class GameListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             GameEntry item = this.items.get(position);
             String path = item.getRomPath();
             try {
-                romBoxArtStore.removeRom(new File(path));
+                gameSaveManager.removeRom(new File(path));
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -481,7 +481,7 @@ public class GameListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         }
     }
 
-    private void reportNonWorkingGame(String bp){
+    private void reportNonWorkingGame(String romPath){
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_SENDTO);
         intent.setData(Uri.parse("mailto:support@emulator.example"));
@@ -512,14 +512,14 @@ public class GameListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         //ROM
         content += "::GAME"+lineSeparator;
-        content += "Path=" + bp + lineSeparator;
+        content += "Path=" + romPath + lineSeparator;
         content += lineSeparator;
 
         if("GBA".equals("PSX")) {
             //BIOS
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
             String hleMode = sp.getString("list_bios_hle_key", "auto");
-            String path = romBoxArtStore.getBiosFile();
+            String path = gameSaveManager.getBiosFile();
             File f = new File(path);
             boolean isBiosAvailable = f.exists();
             content += "::BIOS" + lineSeparator;
@@ -551,7 +551,7 @@ public class GameListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         // Index 0 must be the box-art item in menu_main_context. It is relabelled when art exists,
         // and index 2 is always hidden.
-        if(romBoxArtStore.getBoxArtPath(item.getTitle())!=null){
+        if(gameSaveManager.getBoxArtPath(item.getTitle())!=null){
             popupMenu.getMenu().getItem(0).setTitle(context.getString(R.string.context_menu_item_remove_box_art));
         }
         popupMenu.getMenu().getItem(2).setVisible(false);

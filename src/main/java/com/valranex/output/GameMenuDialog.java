@@ -2,6 +2,7 @@ package com.valranex.output;
 
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -22,7 +23,7 @@ public class GameMenuDialog extends DialogFragment {
 
 	public interface OnMenuItemClickListener
 	{
-		void onMenuItemClick(int button);
+		void onMenuItemClick(int viewId);
 	}
 
 	private OnMenuItemClickListener listener;
@@ -47,7 +48,7 @@ public class GameMenuDialog extends DialogFragment {
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 		// Make background totally transparent
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		// Set window flags
 		dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		dialog.setCanceledOnTouchOutside(true);

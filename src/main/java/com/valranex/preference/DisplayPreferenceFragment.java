@@ -54,10 +54,10 @@ public class DisplayPreferenceFragment extends PreferenceFragment {
             // written below.
             if(preferences.size() > 0) {
 
-                for(String key2 : preferences.keySet()) {
+                for(String storedKey : preferences.keySet()) {
 
-                    if(DisplayPreferenceKeys.isDisplaySettingKey(key2)) {
-                        editor.remove(key2);
+                    if(DisplayPreferenceKeys.isDisplaySettingKey(storedKey)) {
+                        editor.remove(storedKey);
                     }
 
                 }

@@ -117,10 +117,10 @@ public class UnitPreferenceFragment extends PreferenceFragment {
             // resets.
             if(preferences.size() > 0) {
 
-                for(String key2 : preferences.keySet()) {
+                for(String storedKey : preferences.keySet()) {
 
-                    if(!DisplayPreferenceKeys.isDisplaySettingKey(key2)) {
-                        editor.remove(key2);
+                    if(!DisplayPreferenceKeys.isDisplaySettingKey(storedKey)) {
+                        editor.remove(storedKey);
                     }
 
                 }
