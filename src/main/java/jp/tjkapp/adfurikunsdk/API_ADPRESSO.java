@@ -2,6 +2,8 @@ package jp.tjkapp.adfurikunsdk;
 
 import android.text.TextUtils;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -83,7 +85,7 @@ class API_ADPRESSO extends API_Base {
             String req = buildRequestUrl(publisherID, param);
             HttpClient.HttpResponse response = HttpClient.request(req, logger, param.userAgent, false);
             switch (response.statusCode) {
-                case 200:
+                case HttpURLConnection.HTTP_OK:
                     String body = response.body;
 
                     // A zero-length body is treated as a bad response (-7), not as no ad.

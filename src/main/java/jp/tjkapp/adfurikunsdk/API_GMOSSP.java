@@ -3,15 +3,17 @@ package jp.tjkapp.adfurikunsdk;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONArray;
 
 public class API_GMOSSP extends API_Base {
 
     /**
-     * The publisherId argument is the raw settings JSON, and space_id is read from it here.
+     * The settings argument is the raw settings JSON, and space_id is read from it here.
      */
-    private String buildRequestUrl(String publisherId, ApiControlParam param) {
-        String spaceId = getJsonValue(publisherId, "space_id");
+    private String buildRequestUrl(String settings, ApiControlParam param) {
+        String spaceId = getJsonValue(settings, "space_id");
         String idfa;
         // With no idfa, auid is sent empty and auid_dnt=1 is set; otherwise the idfa is sent with
         // auid_dnt=0. Example: idfa "abc" gives "&auid=abc&auid_dnt=0".
@@ -35,12 +37,12 @@ public class API_GMOSSP extends API_Base {
             JSONArray array = new JSONArray(json);
             if (array.length() > 0) {
                 Object content = array.get(0);
-                String object = content.toString();
-                String clickUrl = getJsonValue(object,"clickUrl");
-                String imageUrl = getJsonValue(object,"imageUrl");
-                String title = getJsonValue(object,"title");
-                String description = getJsonValue(object,"description");
-                String impressionUrl = getJsonValue(object,"impressionUrl");
+                String adJson = content.toString();
+                String clickUrl = getJsonValue(adJson,"clickUrl");
+                String imageUrl = getJsonValue(adJson,"imageUrl");
+                String title = getJsonValue(adJson,"title");
+                String description = getJsonValue(adJson,"description");
+                String impressionUrl = getJsonValue(adJson,"impressionUrl");
 
                 result.nativeAd = new NativeAdItem();
                 result.nativeAd.imageUrl = imageUrl;
@@ -91,7 +93,7 @@ public class API_GMOSSP extends API_Base {
         String req = buildRequestUrl(publisherId, param);
         HttpClient.HttpResponse response = HttpClient.request(req, logger, param.userAgent, false);
         switch (response.statusCode) {
-            case 200:
+            case HttpURLConnection.HTTP_OK:
                 String body = response.body;
 
                 if ( body.length() > 0) {
@@ -102,7 +104,7 @@ public class API_GMOSSP extends API_Base {
                 break;
 
             // HTTP 204 means no ad is available and is reported as -4.
-            case 204:
+            case HttpURLConnection.HTTP_NO_CONTENT:
                 result.resultCode = -4;
                 break;
             default:

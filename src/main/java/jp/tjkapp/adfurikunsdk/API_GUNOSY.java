@@ -2,6 +2,7 @@ package jp.tjkapp.adfurikunsdk;
 
 import android.text.TextUtils;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.UUID;
 
@@ -105,7 +106,7 @@ public class API_GUNOSY extends API_Base {
             final String url = buildShowUrl();
             HttpClient.HttpResponse response = HttpClient.request(url, logger, param.userAgent, false);
             switch (response.statusCode) {
-                case 200:
+                case HttpURLConnection.HTTP_OK:
                     final String json = response.body.trim();
                     parseResponse(result, json);
                     if (null == result.nativeAd) {
@@ -115,7 +116,7 @@ public class API_GUNOSY extends API_Base {
                     }
                     break;
                 // HTTP 404 is treated as no ad (-4), not as an error.
-                case 404:
+                case HttpURLConnection.HTTP_NOT_FOUND:
                     result.resultCode = -4;
                     break;
                 default:

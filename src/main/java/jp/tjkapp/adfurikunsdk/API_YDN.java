@@ -3,6 +3,7 @@ package jp.tjkapp.adfurikunsdk;
 import android.text.TextUtils;
 
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 
 public class API_YDN extends API_Base {
@@ -52,7 +53,7 @@ public class API_YDN extends API_Base {
             final String url = buildRequestUrl(param, type);
             HttpClient.HttpResponse response = HttpClient.request(url, logger, param.userAgent, false);
             switch (response.statusCode) {
-                case 200:
+                case HttpURLConnection.HTTP_OK:
                     final String json = response.body.trim();
                     if (!TextUtils.isEmpty(json)) {
                         // The raw trimmed JSON is passed on in result.body without being parsed; a
@@ -63,7 +64,7 @@ public class API_YDN extends API_Base {
                         result.resultCode = -7;
                     }
                     break;
-                case 204:
+                case HttpURLConnection.HTTP_NO_CONTENT:
                     result.resultCode = -4;
                     break;
                 default:

@@ -40,7 +40,7 @@ public abstract class AdLayout extends FrameLayout {
 	private TextView debugTextView;
 
 	protected boolean adDisplayed;
-	protected boolean adFlag;
+	protected boolean taOff;
 
 	protected AdLogger logger;
 	protected AdInfoStore adInfoStore;
@@ -385,7 +385,7 @@ public abstract class AdLayout extends FrameLayout {
 			}
 
 			backgroundColor = bgColor;
-			adFlag = adInfo.taOff;
+			taOff = adInfo.taOff;
 			// cycleTime is in seconds, e.g. 30 gives 30000 ms.
 			refreshIntervalMs = adInfo.cycleTime * 1000L;
 			

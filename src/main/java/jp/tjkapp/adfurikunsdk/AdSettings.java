@@ -128,16 +128,15 @@ public class AdSettings {
 				// Unknown keys are ignored. Any JSONException discards the whole settings object
 				// and null is returned.
 				JSONObject obj = new JSONObject(objJson);
-				Iterator i = obj.keys();
-				while (i.hasNext()) {
-					String name = (String) i.next();
+				Iterator keys = obj.keys();
+				while (keys.hasNext()) {
+					String name = (String) keys.next();
 					if ("cycle_time".equals(name)) {
 						settings.cycleTime = obj.getLong(name);
 					} else if ("html_format".equals(name)) {
 						// html_format arrives Base64 encoded and is decoded with the platform
 						// default charset.
-						String html_format_pre64dec = new String(Base64.decode(obj.getString(name), Base64.DEFAULT));
-						settings.htmlFormat = html_format_pre64dec;
+						settings.htmlFormat = new String(Base64.decode(obj.getString(name), Base64.DEFAULT));
 					} else if ("banner_kind".equals(name)) {
 						settings.bannerKind = obj.getInt(name);
 					} else if ("bg_color".equals(name)) {

@@ -37,7 +37,7 @@ class AdfurikunBannerView {
 	public AdSettings adSetting;
 	public AdResult adData;
 
-	protected AdLogger adManager;
+	protected AdLogger logger;
 
 	private AdWebView.AdObjectListener adListener = new AdWebView.AdObjectListener() {
 
@@ -193,7 +193,7 @@ class AdfurikunBannerView {
 		scale = 0.75f / density;
 		minHeight = (int)(density * 50.0f * scale + 0.5f);
 
-		adManager = AdLogger.getInstance(this.context);
+		logger = AdLogger.getInstance(this.context);
 		state = ViewState.READY;
 	}
 

@@ -26,7 +26,7 @@ public class ProgressOverlayView extends AdLayout {
      * Goes back one page in the first active slot's web view. Returns true only if a back step
      * happened.
      */
-    protected boolean setupDebugTextView() {
+    protected boolean goBackInActiveSlot() {
         AdSlot activeSlot = null;
         for (AdSlot slot : adSlots) {
             if (slot != null && slot.isActive()) {
@@ -72,7 +72,7 @@ public class ProgressOverlayView extends AdLayout {
 
         // Hook progress on existing pages.
         for (AdSlot slot : adSlots) {
-            // Unlike setupDebugTextView, this loop has no null check, so a null slot or web view
+            // Unlike goBackInActiveSlot, this loop has no null check, so a null slot or web view
             // throws here.
             slot.webView.setOnProgressListener(progressListener);
         }

@@ -9,8 +9,8 @@ import java.util.HashMap;
 public class RequestThread extends Thread
 {
 	private Context context		   ;
-	private String requestUrl	   ;
 	private String appKey		   ;
+	private String adId		   ;
 	private int requestType		   ;
 	private String urlParam		   ;
 	private String extraParam	   ;
@@ -21,8 +21,8 @@ public class RequestThread extends Thread
 	private int resultCode         ;
 
 	public RequestThread(Context context,
-			String requestUrl,
 			String appKey,
+			String adId,
 			int requestType,
 			String urlParam,
 			String extraParam,
@@ -31,8 +31,8 @@ public class RequestThread extends Thread
 			boolean beaconPost){
 
 		this.context = context;
-		this.requestUrl = requestUrl;
 		this.appKey = appKey;
+		this.adId = adId;
 		this.requestType = requestType;
 		this.urlParam = urlParam;
 		this.extraParam = extraParam;
@@ -62,9 +62,9 @@ public class RequestThread extends Thread
 			AdLogger logger = AdLogger.getInstance(context);
 			// Type 0 sends without URL parameters, and any other value sends urlParam as well.
 			if (requestType == 0) {
-				ret = HttpClient.sendRequest(requestUrl, appKey, logger, uid, userAgent, extraParam);
+				ret = HttpClient.sendRequest(appKey, adId, logger, uid, userAgent, extraParam);
 			} else {
-				ret = HttpClient.sendRequestWithParam(requestUrl, appKey, logger, uid, userAgent, urlParam, extraParam);
+				ret = HttpClient.sendRequestWithParam(appKey, adId, logger, uid, userAgent, urlParam, extraParam);
 			}
 
 			// resultCode keeps the default value on HTTP 200 and takes the status code otherwise.
