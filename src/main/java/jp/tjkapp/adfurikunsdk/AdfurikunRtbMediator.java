@@ -2,6 +2,8 @@ package jp.tjkapp.adfurikunsdk;
 
 import android.text.TextUtils;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -47,9 +49,9 @@ class AdfurikunRtbMediator implements BidSource
             JSONArray jsonArray = new JSONArray();
             for (String domain : badv) {
                 if (!TextUtils.isEmpty(domain)) {
-                    JSONObject bcatObject = new JSONObject();
-                    bcatObject.put("domain", domain);
-                    jsonArray.put(bcatObject);
+                    JSONObject badvObject = new JSONObject();
+                    badvObject.put("domain", domain);
+                    jsonArray.put(badvObject);
                 }
             }
             requestJson.put("badv", jsonArray);
@@ -83,22 +85,22 @@ class AdfurikunRtbMediator implements BidSource
         }
 
         //app
-        JSONObject siteObject = new JSONObject();
-        requestJson.put("app", siteObject);
+        JSONObject appObject = new JSONObject();
+        requestJson.put("app", appObject);
 
         //app.id
-        siteObject.put("id", requestParams.getAppId());
+        appObject.put("id", requestParams.getAppId());
 
         //app.name
-        siteObject.put("name", requestParams.getAppName());
+        appObject.put("name", requestParams.getAppName());
 
         //app.bundle
-        siteObject.put("bundle", requestParams.getBundle());
+        appObject.put("bundle", requestParams.getBundle());
 
         //app.cat
-        JSONArray siteCatArray = new JSONArray();
-        siteObject.put("cat", siteCatArray);
-        siteCatArray.put(requestParams.getCategory());
+        JSONArray appCatArray = new JSONArray();
+        appObject.put("cat", appCatArray);
+        appCatArray.put(requestParams.getCategory());
 
         //device
         JSONObject deviceObject = new JSONObject();
@@ -122,8 +124,8 @@ class AdfurikunRtbMediator implements BidSource
         return requestJson.toString();
     }
 
-    private void parseResponse(RtbResultData data, String resXml, RtbRequestParams requestParams) throws JSONException {
-        JSONObject resJson = new JSONObject(resXml);
+    private void parseResponse(RtbResultData data, String responseBody, RtbRequestParams requestParams) throws JSONException {
+        JSONObject resJson = new JSONObject(responseBody);
         JSONObject seatbidObject = resJson.getJSONArray("seatbid").getJSONObject(0);
         if (seatbidObject != null) {
             JSONObject bidObject = seatbidObject.getJSONArray("bid").getJSONObject(0);
@@ -132,11 +134,11 @@ class AdfurikunRtbMediator implements BidSource
                 String impurl = bidObject.getString("iurl");
                 String html = bidObject.getString("adm");
 
-                double second_price = (double) requestParams.getPriceCoefficient("7001") * Double.parseDouble(price);
+                double bidPrice = requestParams.getPriceCoefficient("7001") * Double.parseDouble(price);
 
 
                 BidFactory factory = new BidFactory();
-                data.price = factory.createBid(second_price);
+                data.price = factory.createBid(bidPrice);
                 data.impUrl = impurl;
                 int dev_width = 320;
                 data.resHtml = "<html><head><base target=\"_blank\"><meta http-equiv='Content-Type' content='text/html; charset=utf-8' /><style>img{width:" + dev_width + "px;height: auto;}@media screen and (min-width: 640px) and (orientation: portrait){img{width:640px;height:auto;}}@media screen and (min-width:768px) and (orientation:landscape){img{width:640px;height: auto;}}</style></head><body style='text-align:center;padding:0;margin:0;overflow:hidden;'>" + html + "<script type=\"text/javascript\"> var _fout_queue = _fout_queue || {}; if (_fout_queue.device_id_sync === void 0) _fout_queue.device_id_sync = {}; if (_fout_queue.device_id_sync.queue === void 0) _fout_queue.device_id_sync.queue = []; _fout_queue.device_id_sync.queue.push({'src': 'adfurikun','device_id': '" + requestParams.getIfa() + "'});(function() { var el = document.createElement('script'); el.type = 'text/javascript'; el.async = true; el.src = (('https:' == document.location.protocol) ? 'https://' : 'http://') + 'js.fout.jp/device_id_sync.js'; var s = document.getElementsByTagName('script')[0]; s.parentNode.insertBefore(el, s);})();</script></body></html>";
@@ -176,7 +178,7 @@ class AdfurikunRtbMediator implements BidSource
         try {
             String requestJson = buildRequestJson(requestParams, result);
             HttpClient.HttpResponse res = HttpClient.request(bidUrl, requestParams.getLogger(), requestParams.getUserAgent(), requestJson, null, requestParams.getIp(), false);
-            if (res.statusCode == 200) {
+            if (res.statusCode == HttpURLConnection.HTTP_OK) {
                 if (!TextUtils.isEmpty(res.body)) {
                     parseResponse(data, res.body.trim(), requestParams);
 
@@ -186,7 +188,7 @@ class AdfurikunRtbMediator implements BidSource
                 } else {
                     result.setError(new RtbErrorCode(-7));
                 }
-            } else if (res.statusCode == 204) {
+            } else if (res.statusCode == HttpURLConnection.HTTP_NO_CONTENT) {
                 result.setError(new RtbErrorCode(-4));
             } else {
                 result.setError(new RtbErrorCode(-7));

@@ -45,13 +45,13 @@ class AuctionCalculator implements AdCalculator {
             List<BidFactory.Bid> bids = new ArrayList<>();
             int cnt = 0;
             for (AdNetworkResponse result : this.results) {
-                BidFactory.Bid buffer = result.getPrice();
+                BidFactory.Bid bid = result.getPrice();
                 // null stands in for a response without a price, so an index here is its index in results
-                bids.add(buffer);
-                if (buffer != null) {
-                    this.bids.add(buffer);
+                bids.add(bid);
+                if (bid != null) {
+                    this.bids.add(bid);
 
-                    logger.logVerbose(LogConstants.TAG, "--calculate cnt:" + String.valueOf(++cnt) + ", responce price:" + buffer.getPrice() + "--");
+                    logger.logVerbose(LogConstants.TAG, "--calculate cnt:" + String.valueOf(++cnt) + ", responce price:" + bid.getPrice() + "--");
                 }
             }
 

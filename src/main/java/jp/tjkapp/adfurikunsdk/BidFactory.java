@@ -22,17 +22,17 @@ class BidFactory {
         }
 
         private double adjustPrice(double referencePrice, double basePrice, boolean useRatio) {
-            double buffer;
+            double adjustedPrice;
             // With useRatio, a floor of zero or less, or one above the price, settles at 90% of
             // the price. For example, a price of 10 with floor 0 gives 9.0.
             if (useRatio && (basePrice <= 0 || basePrice > referencePrice))
-                buffer = referencePrice * 0.9;
+                adjustedPrice = referencePrice * 0.9;
             else if ((referencePrice - basePrice) > 1)
-                buffer = basePrice + 1;
+                adjustedPrice = basePrice + 1;
             else
-                buffer = basePrice;
+                adjustedPrice = basePrice;
 
-            return buffer;
+            return adjustedPrice;
         }
 
         public double getPrice() {
@@ -83,8 +83,8 @@ class BidFactory {
                     // IllegalAccessException is caught.
                     if (field.get(this).getClass().getName().equals("[Ljava.lang.String;")) {
                         sb.append("data:[");
-                        for (String buffer : (String[]) field.get(this)) {
-                            sb.append(buffer + ",");
+                        for (String element : (String[]) field.get(this)) {
+                            sb.append(element + ",");
                         }
                         sb.append("]\n");
                     }

@@ -2,6 +2,8 @@ package jp.tjkapp.adfurikunsdk;
 
 import android.text.TextUtils;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -18,8 +20,8 @@ class DynalystBidClient implements BidSource {
         }
     }
 
-    private void parseResponse(RtbResultData rtbResultData, String str, RtbRequestParams rtbRequestParams) throws JSONException {
-        JSONObject seatBid = new JSONObject(str).getJSONArray("seatbid").getJSONObject(0);
+    private void parseResponse(RtbResultData rtbResultData, String responseBody, RtbRequestParams rtbRequestParams) throws JSONException {
+        JSONObject seatBid = new JSONObject(responseBody).getJSONArray("seatbid").getJSONObject(0);
         if (seatBid != null) {
             JSONObject bid = seatBid.getJSONArray("bid").getJSONObject(0);
             if (bid != null) {
@@ -31,9 +33,9 @@ class DynalystBidClient implements BidSource {
                 } else {
                     markup = adm;
                 }
-                double coefficient = rtbRequestParams.getPriceCoefficient("7002") * Double.parseDouble(price);
+                double bidPrice = rtbRequestParams.getPriceCoefficient("7002") * Double.parseDouble(price);
                 BidFactory bidFactory = new BidFactory();
-                rtbResultData.price = bidFactory.createBid(coefficient);
+                rtbResultData.price = bidFactory.createBid(bidPrice);
                 rtbResultData.impUrl = "";
                 rtbResultData.resHtml = "<html><head><base target=\"_blank\"><meta http-equiv='Content-Type' content='text/html; charset=utf-8' /><style>img{width:320px;height: auto;}@media screen and (min-width: 640px) and (orientation: portrait){img{width:640px;height:auto;}}@media screen and (min-width:768px) and (orientation:landscape){img{width:640px;height: auto;}}</style></head><body style='text-align:center;padding:0;margin:0;overflow:hidden;'>" + markup + "</body></html>";
                 rtbResultData.adnKey = "7002";
@@ -79,36 +81,36 @@ class DynalystBidClient implements BidSource {
         user.put("id", rtbRequestParams.getIfa());
         if (rtbRequestParams.getBcat() != null && rtbRequestParams.getBcat().length > 0) {
             JSONArray bcat = new JSONArray();
-            for (String str : rtbRequestParams.getBcat()) {
-                if (isValidIabCategory(str)) {
-                    bcat.put(str);
+            for (String cat : rtbRequestParams.getBcat()) {
+                if (isValidIabCategory(cat)) {
+                    bcat.put(cat);
                 } else {
-                    adNetworkResponse.addError(new RtbWarning("IllegalArgument bcat:" + str));
+                    adNetworkResponse.addError(new RtbWarning("IllegalArgument bcat:" + cat));
                 }
             }
             request.put("bcat", bcat);
         }
         if (rtbRequestParams.getBadv() != null && rtbRequestParams.getBadv().length > 0) {
             JSONArray badv = new JSONArray();
-            for (String str2 : rtbRequestParams.getBadv()) {
-                badv.put(str2);
+            for (String domain : rtbRequestParams.getBadv()) {
+                badv.put(domain);
             }
             request.put("badv", badv);
         }
         return request.toString().replace("DYNALYST_NON_ESCAPE_USERAGENT", rtbRequestParams.getUserAgent());
     }
 
-    private boolean isValidIabCategory(String str) {
+    private boolean isValidIabCategory(String cat) {
         String part;
-        if (TextUtils.isEmpty(str)) {
+        if (TextUtils.isEmpty(cat)) {
             part = null;
-        } else if (str.startsWith("IAB")) {
+        } else if (cat.startsWith("IAB")) {
             part = "IAB";
         } else {
             part = null;
         }
         if (part != null) {
-            part = str.substring(part.length());
+            part = cat.substring(part.length());
             if (part.length() > 0 && TextUtils.isDigitsOnly(part)) {
                 return true;
             }
@@ -122,21 +124,21 @@ class DynalystBidClient implements BidSource {
         RtbResultData rtbResultData = new RtbResultData();
         try {
             String jsonRequest = buildRequestJson(rtbRequestParams, response);
-            HttpClient.HttpResponse postSync = HttpClient.post(this.endpoint, rtbRequestParams.getLogger(), rtbRequestParams.getUserAgent(), jsonRequest, null, rtbRequestParams.getIp(), false);
-            if (postSync.statusCode == 200) {
-                if (!TextUtils.isEmpty(postSync.body)) {
-                    parseResponse(rtbResultData, postSync.body.trim(), rtbRequestParams);
+            HttpClient.HttpResponse httpResponse = HttpClient.post(this.endpoint, rtbRequestParams.getLogger(), rtbRequestParams.getUserAgent(), jsonRequest, null, rtbRequestParams.getIp(), false);
+            if (httpResponse.statusCode == HttpURLConnection.HTTP_OK) {
+                if (!TextUtils.isEmpty(httpResponse.body)) {
+                    parseResponse(rtbResultData, httpResponse.body.trim(), rtbRequestParams);
                     if (TextUtils.isEmpty(rtbResultData.resHtml)) {
                         response.setError(new RtbErrorCode(-7));
                     }
                 } else {
                     response.setError(new RtbErrorCode(-7));
                 }
-            } else if (postSync.statusCode == 204) {
+            } else if (httpResponse.statusCode == HttpURLConnection.HTTP_NO_CONTENT) {
                 response.setError(new RtbErrorCode(-4));
             } else {
                 response.setError(new RtbErrorCode(-7));
-                response.addError(RtbWarning.create("7002", postSync.statusCode, postSync.body));
+                response.addError(RtbWarning.create("7002", httpResponse.statusCode, httpResponse.body));
             }
         } catch (Exception e) {
             rtbRequestParams.getLogger().logExceptionWithMessage(TAG, e.getMessage(), e);

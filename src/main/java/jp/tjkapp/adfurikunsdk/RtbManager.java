@@ -69,26 +69,26 @@ class RtbManager implements BidCallback
             for (String key : rtbKeys) {
                 switch (Integer.parseInt(key)) {
                     case 7000: {
-                        RtbThreadStarter mRTBBasicThreadStarter = new RtbThreadStarter();
-                        mRTBBasicThreadStarter.execute(new SocdmRtbMediator(), param, this);
+                        RtbThreadStarter threadStarter = new RtbThreadStarter();
+                        threadStarter.execute(new SocdmRtbMediator(), param, this);
                         break;
                     }
 
                     case 7001: {
-                        RtbThreadStarter mRTBBasicThreadStarter = new RtbThreadStarter();
-                        mRTBBasicThreadStarter.execute(new AdfurikunRtbMediator(), param, this);
+                        RtbThreadStarter threadStarter = new RtbThreadStarter();
+                        threadStarter.execute(new AdfurikunRtbMediator(), param, this);
                         break;
                     }
 
                     case 7002: {
-                        RtbThreadStarter mRTBBasicThreadStarter = new RtbThreadStarter();
-                        mRTBBasicThreadStarter.execute(new DynalystBidClient(), param, this);
+                        RtbThreadStarter threadStarter = new RtbThreadStarter();
+                        threadStarter.execute(new DynalystBidClient(), param, this);
                         break;
                     }
 
                     case 7003: {
-                        RtbThreadStarter mRTBBasicThreadStarter = new RtbThreadStarter();
-                        mRTBBasicThreadStarter.execute(new BypassBidClient(), param, this);
+                        RtbThreadStarter threadStarter = new RtbThreadStarter();
+                        threadStarter.execute(new BypassBidClient(), param, this);
                         break;
                     }
 

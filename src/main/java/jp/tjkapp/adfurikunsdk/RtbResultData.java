@@ -13,7 +13,7 @@ class RtbResultData
     public RtbResultData() {
         impUrl = "";
         resHtml = "";
-        price = new BidFactory().createBid((double) 0);
+        price = new BidFactory().createBid(0);
         adnKey = "";
         winningPriceMacro = "${AUCTION_PRICE}";
         valid = true;

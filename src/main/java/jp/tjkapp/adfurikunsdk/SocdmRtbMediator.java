@@ -2,6 +2,7 @@ package jp.tjkapp.adfurikunsdk;
 
 import android.text.TextUtils;
 
+import java.net.HttpURLConnection;
 import java.util.Locale;
 
 import org.json.JSONArray;
@@ -48,24 +49,24 @@ class SocdmRtbMediator implements BidSource
         impObject.put("pos", 1);	// 1: ATF
 
         //app
-        JSONObject siteObject = new JSONObject();
-        requestJson.put("app", siteObject);
+        JSONObject appObject = new JSONObject();
+        requestJson.put("app", appObject);
 
         //app.aid
-        siteObject.put("aid", requestParams.getAppId());
+        appObject.put("aid", requestParams.getAppId());
 
         //app.name
-        siteObject.put("name", requestParams.getAppName());
+        appObject.put("name", requestParams.getAppName());
 
         //app.cat
-        JSONArray siteCatArray = new JSONArray();
-        siteObject.put("cat", siteCatArray);
+        JSONArray appCatArray = new JSONArray();
+        appObject.put("cat", appCatArray);
 
         //app.cat.0
-        siteCatArray.put(requestParams.getCategory());
+        appCatArray.put(requestParams.getCategory());
 
         //app.domain
-        siteObject.put("domain", requestParams.getBundle());
+        appObject.put("domain", requestParams.getBundle());
 
         //device
         JSONObject deviceObject = new JSONObject();
@@ -87,11 +88,11 @@ class SocdmRtbMediator implements BidSource
         if (bcat != null && bcat.length > 0) {
             JSONArray jsonArray = new JSONArray();
             for (String cat : bcat) {
-                String tmp[] = parseBcatEntry(cat);
+                String bcatEntry[] = parseBcatEntry(cat);
 
-                if (!TextUtils.isEmpty(tmp[0])) {
+                if (!TextUtils.isEmpty(bcatEntry[0])) {
                     JSONObject bcatObject = new JSONObject();
-                    bcatObject.put(tmp[0], tmp[1]);
+                    bcatObject.put(bcatEntry[0], bcatEntry[1]);
                     jsonArray.put(bcatObject);
                 } else {
                     adNetworkResponse.addError(new RtbWarning("IllegalArgument bcat:" + cat));
@@ -105,9 +106,9 @@ class SocdmRtbMediator implements BidSource
             JSONArray jsonArray = new JSONArray();
             for (String domain : badv) {
                 if (!TextUtils.isEmpty(domain)) {
-                    JSONObject bcatObject = new JSONObject();
-                    bcatObject.put("domain", domain);
-                    jsonArray.put(bcatObject);
+                    JSONObject badvObject = new JSONObject();
+                    badvObject.put("domain", domain);
+                    jsonArray.put(badvObject);
                 }
             }
             restrictionsObject.put("badv", jsonArray);
@@ -116,18 +117,18 @@ class SocdmRtbMediator implements BidSource
         return requestJson.toString();
     }
 
-    private void parseResponse(RtbResultData data, String resXml, RtbRequestParams requestParams) throws JSONException {
-        JSONObject resJson = new JSONObject(resXml);
-        JSONArray seatbidObject = resJson.getJSONArray("seatbid");
-        if (seatbidObject != null && seatbidObject.length() > 0) {
-            JSONObject bidObject = seatbidObject.getJSONObject(0);
-            if (bidObject != null) {
-                JSONObject adObject = bidObject.getJSONArray("bid").getJSONObject(0);
-                if (adObject != null) {
-                    String price = adObject.getString("price");
-                    String imp = adObject.getString("impurl");
-                    String click = adObject.getString("clickurl");
-                    String imgurl = adObject.getString("imgurl");
+    private void parseResponse(RtbResultData data, String responseBody, RtbRequestParams requestParams) throws JSONException {
+        JSONObject resJson = new JSONObject(responseBody);
+        JSONArray seatbidArray = resJson.getJSONArray("seatbid");
+        if (seatbidArray != null && seatbidArray.length() > 0) {
+            JSONObject seatbidObject = seatbidArray.getJSONObject(0);
+            if (seatbidObject != null) {
+                JSONObject bidObject = seatbidObject.getJSONArray("bid").getJSONObject(0);
+                if (bidObject != null) {
+                    String price = bidObject.getString("price");
+                    String impUrl = bidObject.getString("impurl");
+                    String click = bidObject.getString("clickurl");
+                    String imgurl = bidObject.getString("imgurl");
 
                     if (!TextUtils.isEmpty(price)) {
                         click = TextUtils.htmlEncode(click);
@@ -139,12 +140,12 @@ class SocdmRtbMediator implements BidSource
                             html = "<html><head><base target=\"_blank\"><meta http-equiv='Content-Type' content='text/html; charset=utf-8' /></head><body style='text-align:center;padding:0;margin:0;overflow:hidden;'><div style=\"text-align:center;\"><a href=\"" + click + "\"><img src=\"" + imgurl + "\" width=\"100%%\"></a></div></body></html>";
                         }
 
-                        double second_price = Double.parseDouble(price);
-                        second_price *= (double) requestParams.getPriceCoefficient("7000");
+                        double bidPrice = Double.parseDouble(price);
+                        bidPrice *= requestParams.getPriceCoefficient("7000");
 
                         BidFactory factory = new BidFactory();
-                        data.price = factory.createBid(second_price);
-                        data.impUrl = imp;
+                        data.price = factory.createBid(bidPrice);
+                        data.impUrl = impUrl;
                         data.resHtml = html;
                         data.adnKey = "7000";
                         data.winningPriceMacro = "${SSP_WINNING_PRICE}";
@@ -187,7 +188,7 @@ class SocdmRtbMediator implements BidSource
         try {
             String requestJson = buildRequestJson(requestParams, result);
             HttpClient.HttpResponse res = HttpClient.request(bidUrl, requestParams.getLogger(), requestParams.getUserAgent(), requestJson, null, requestParams.getIp(), false);
-            if (res.statusCode == 200) {
+            if (res.statusCode == HttpURLConnection.HTTP_OK) {
                 if (!TextUtils.isEmpty(res.body)) {
                     parseResponse(data, res.body.trim(), requestParams);
 
@@ -197,7 +198,7 @@ class SocdmRtbMediator implements BidSource
                 } else {
                     result.setError(new RtbErrorCode(-7));
                 }
-            } else if (res.statusCode == 204) {
+            } else if (res.statusCode == HttpURLConnection.HTTP_NO_CONTENT) {
                 result.setError(new RtbErrorCode(-4));
             } else {
                 result.setError(new RtbErrorCode(-7));
